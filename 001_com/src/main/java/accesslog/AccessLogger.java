@@ -115,7 +115,7 @@ public class AccessLogger {
      * Only the client (MQTT) methods update counters. The Control Center and enhanced variants
      * only log.
      */
-    public void logClientAuthenticationFailed(final @NotNull SimpleAuthInput authInput,
+    public void logFailure(final @NotNull SimpleAuthInput authInput,
                                               final @NotNull AuthFailureReason reason) {
 
         logDebug(this.authenticationFailedLogger,
@@ -130,7 +130,7 @@ public class AccessLogger {
     /**
      * This goes to the general logger, not the access-log file, and it is not counted.
      */
-    public void logControlCenterAuthenticationFailed(final @NotNull ControlCenterAuthInput input,
+    public void logFailure(final @NotNull ControlCenterAuthInput input,
                                                      final @NotNull AuthFailureReason reason) {
 
         logDebug(generalLogger,
@@ -139,7 +139,7 @@ public class AccessLogger {
                 describeFailureReason(reason));
     }
 
-    public void logEnhancedAuthenticationFailed(final @NotNull LoginHttpCallbackInput input,
+    public void logFailure(final @NotNull LoginHttpCallbackInput input,
                                                 final @NotNull AuthFailureReason reason) {
 
         logDebug(generalLogger,
@@ -149,7 +149,7 @@ public class AccessLogger {
                 describeFailureReason(reason));
     }
 
-    public void logEnhancedAuthorizationFailed(final @NotNull LoginHttpCallbackInput input,
+    public void logAuthorizationFailure(final @NotNull LoginHttpCallbackInput input,
                                                final @NotNull AuthFailureReason reason) {
 
         logDebug(generalLogger,
@@ -159,7 +159,7 @@ public class AccessLogger {
                 describeFailureReason(reason));
     }
 
-    public void logClientAuthenticationSucceeded(final @NotNull SimpleAuthInput authInput) {
+    public void logAuthenticationSuccess(final @NotNull SimpleAuthInput authInput) {
 
         logDebug(this.authenticationSucceededLogger,
                 "Client succeeded authentication: ID {}, IP {}.",
@@ -169,7 +169,7 @@ public class AccessLogger {
         this.authenticationSucceededCounter.inc();
     }
 
-    public void logControlCenterAuthenticationSucceeded(final @NotNull ControlCenterAuthInput input) {
+    public void logAuthenticationSuccess(final @NotNull ControlCenterAuthInput input) {
 
         logDebug(generalLogger,
                 "Control Center user succeeded authentication: username {}.",
@@ -180,7 +180,7 @@ public class AccessLogger {
      * When subject is null, the OAuth-subject part is left out of the message instead of printing
      * "null".
      */
-    public void logEnhancedAuthenticationSucceeded(final @NotNull LoginHttpCallbackInput input,
+    public void logAuthenticationSuccess(final @NotNull LoginHttpCallbackInput input,
                                                    final @Nullable String subject) {
         if (subject != null) {
             logDebug(generalLogger,
@@ -198,7 +198,7 @@ public class AccessLogger {
      * The permissions are rendered as "[Permission{...}, Permission{...}]", and an empty list
      * gives "[]". The string is built before the logger checks its level.
      */
-    public void logClientAuthorizationSucceeded(final @NotNull SimpleAuthInput authInput,
+    public void logAuthorizationSuccess(final @NotNull SimpleAuthInput authInput,
                                                 final @NotNull List<MqttClientPermission> permissions) {
 
         logDebug(this.authorizationSucceededLogger,
@@ -210,7 +210,7 @@ public class AccessLogger {
         this.authorizationSucceededCounter.inc();
     }
 
-    public void logControlCenterAuthorizationSucceeded(final @NotNull ControlCenterAuthInput input,
+    public void logAuthorizationSuccess(final @NotNull ControlCenterAuthInput input,
                                                        final @NotNull List<ControlCenterPermission> permissions) {
 
         logDebug(generalLogger,
@@ -219,7 +219,7 @@ public class AccessLogger {
                 permissions.stream().map(PermissionFormatter::describePermission).collect(Collectors.joining(", ", "[", "]")));
     }
 
-    public void logControlCenterAuthorizationSucceededByName(final @NotNull String username,
+    public void logAuthorizationSuccess(final @NotNull String username,
                                                              final @NotNull List<ControlCenterPermission> permissions) {
 
         logDebug(generalLogger,

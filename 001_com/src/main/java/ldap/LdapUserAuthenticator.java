@@ -50,7 +50,7 @@ public class LdapUserAuthenticator {
      */
     @NotNull
     private static final NamedValues notAuthenticatedUser =
-            new NamedValues("NOT_AUTHENTICATED_LDAP_USER", ImmutableList.builder().build());
+            new NamedValues("NOT_AUTHENTICATED_LDAP_USER", ImmutableList.<String>builder().build());
 
     @NotNull
     private final String baseDn;

@@ -8,7 +8,7 @@ import app.auth.spi.SecretSource;
 import auth.AbstractAuthContext;
 import ldap.LdapRealm;
 
-import template.ClaimConverter;
+import placeholder.ClaimConverter;
 
 import variables.StringVariable;
 
@@ -67,7 +67,7 @@ public class LdapAuthenticationManager<V extends AbstractAuthContext & SecretSou
     public @NotNull CompletableFuture<@NotNull AuthResultCodes<V>> authenticate(final @NotNull V a_) {
         final StringVariable key = a_.getSecretSource().key;
         return ldapAuthenticator.getAuthenticator()
-                .searchUser(entity.getClientsRdns(), entity.getUidAttribute(),
+                .authenticate(entity.getClientsRdns(), entity.getUidAttribute(),
                         entity.getRequiredObjectClass(), key)
                 .thenApplyAsync(user -> {
                     // A key with no matching entry fails as an unknown key before any bind is
@@ -95,11 +95,11 @@ public class LdapAuthenticationManager<V extends AbstractAuthContext & SecretSou
                     // Only the bind is timed, failed binds included. Closing the context stops the
                     // timer even if verification throws.
                     try (final Timer.Context ignored = bindTimer.time()) {
-                        if (ldapAuthenticator.verifyCredentials(user.getDistinguishedName(), secret)) {
+                        if (ldapAuthenticator.verifyCredentials(user.getName(), secret)) {
                             // Claims are written only after a successful bind. The user id is the
                             // entry's distinguished name.
-                            a_.getClaimTarget().userId.setStringValue(user.getDistinguishedName());
-                            a_.getClaimTarget().claimValue.setStringValue(template.convert(user.getAttributes()));
+                            a_.getClaimTarget().key.setStringValue(user.getName());
+                            a_.getClaimTarget().roleKey.setStringValue(template.convert(user.getValues()));
                             return new DefaultAuthenticationResult<>(a_, true, null);
                         } else {
                             return new DefaultAuthenticationResult<>(a_, false, AuthResultCodes.AuthFailureReason.WRONG_SECRET);

@@ -9,7 +9,7 @@ import app.auth.spi.ClaimTarget;
 import app.auth.spi.SecretSource;
 import auth.AbstractAuthContext;
 
-import settings.ClientSettings;
+import client.ClientSettings;
 
 import jwt.validation.CustomClaimValidator;
 import jwt.validation.IntrospectionValidator;
@@ -18,7 +18,7 @@ import jwt.validation.SignatureValidator;
 
 import oauth.realm.OAuthRealmService;
 
-import template.ClaimConverter;
+import placeholder.ClaimConverter;
 
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -123,7 +123,7 @@ public class OAuthAuthenticationManager<I, O, V extends AbstractAuthContext<I, O
                 return super.authenticateToken(a_);
             }).thenApply(result -> {
                 // Each completed exchange marks exactly one of the two meters.
-                if (result.isSuccessful()) {
+                if (result.isSuccess()) {
                     successMeter.mark();
                 } else {
                     failureMeter.mark();

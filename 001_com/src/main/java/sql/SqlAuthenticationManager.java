@@ -1,8 +1,8 @@
 package sql;
 
-import exceptions.AbortException;
+import errors.AbortException;
 
-import model.UserRecord;
+import auth.model.UserInformation;
 
 import repository.UserRepository;
 
@@ -23,7 +23,7 @@ import com.hivemq.extension.sdk.api.async.Async;
 import com.hivemq.extensions.security.config.entity.ESEVariable;
 import com.hivemq.extensions.security.crypto.Codec;
 import com.hivemq.extensions.security.crypto.HashFunction;
-import com.hivemq.extensions.security.crypto.PasswordHasher;
+import com.hivemq.extensions.security.crypto.CryptoService;
 
 import java.security.MessageDigest;
 import java.util.concurrent.CompletableFuture;
@@ -45,12 +45,12 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & SecretSour
     private static final @NotNull Logger log = LoggerFactory.getLogger(SqlAuthenticationManager.class);
 
     private final @NotNull RenreTro realm;
-    private final @NotNull PasswordHasher hasher;
+    private final @NotNull CryptoService hasher;
     private final @NotNull ExecutorService executor;
 
     public SqlAuthenticationManager(
             final @NotNull RenreTro realm,
-            final @NotNull PasswordHasher hasher,
+            final @NotNull CryptoService hasher,
             final @NotNull ExecutorService executor) {
         this.realm = realm;
         this.hasher = hasher;
@@ -86,7 +86,7 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & SecretSour
             return result;
         }
 
-        final CompletableFuture<UserRecord> dbResult;
+        final CompletableFuture<UserInformation> dbResult;
         // Control Center logins use a separate user lookup.
         if (a_ instanceof ControlCenterAuthContext) {
             dbResult = userRepository.findControlCenterUser(a_.getSecretSource().key);
@@ -123,9 +123,9 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & SecretSour
             // set up the context
             checkHashParameters(a_.getSecretSource().key, algorithm, user.getSalt(), user.getIterations());
             // The stored password is Base64; its decoded bytes become the reference hash.
-            a_.getSecretSource().hash.setValue(Codec.decodeBase64(user.getPassword()));
-            a_.getClaimTarget().userId.setStringValue(user.getUsername());
-            a_.getClaimTarget().claimValue.setStringValue(user.getMappingKey());
+            a_.getSecretSource().expectedSecret.setValue(Codec.decodeBase64(user.getPassword()));
+            a_.getClaimTarget().key.setStringValue(user.getUsername());
+            a_.getClaimTarget().roleKey.setStringValue(user.getMappingKey());
 
             // Salt is Base64-decoded too. For PLAIN, salt and iterations are passed as-is, and
             // checkHashParameters only logs them.
@@ -137,7 +137,7 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & SecretSour
         }, executor).thenAcceptAsync(calculatedHash -> {
             // MessageDigest.isEqual compares every byte rather than stopping at the first
             // mismatch.
-            if (MessageDigest.isEqual(calculatedHash, a_.getSecretSource().hash.getValue())) {
+            if (MessageDigest.isEqual(calculatedHash, a_.getSecretSource().expectedSecret.getValue())) {
                 result.complete(new DefaultAuthenticationResult<>(a_, true, null));
                 return;
             }

@@ -17,7 +17,7 @@ import realm.config.MqttRole;
 import realm.config.MqttUser;
 import realm.config.PermissionConfig;
 import variables.StringVariable;
-import placeholders.PlaceholderExpander;
+import placeholder.PlaceholderExpander;
 
 import java.util.HashMap;
 import java.util.List;
@@ -56,7 +56,7 @@ public class FilePermissionRepository implements PermissionRepository {
         roleControlCenterPermissions = new HashMap<>();
         // reload does not use placeholderExpander, so it may be assigned after this call.
         reload(config);
-        // expand turns the roles value into the list of role names that collectForNames looks up.
+        // resolve turns the roles value into the list of role names that collectForNames looks up.
         placeholderExpander = new PlaceholderExpander("{{", "}}", "file-permission-repository");
     }
 
@@ -128,7 +128,7 @@ public class FilePermissionRepository implements PermissionRepository {
         if (value == null || value.isEmpty()) {
             return ImmutableList.of();
         }
-        return collectForNames(placeholderExpander.expand(value), map);
+        return collectForNames(placeholderExpander.resolve(value), map);
     }
 
     /**

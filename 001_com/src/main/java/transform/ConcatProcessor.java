@@ -4,7 +4,7 @@ import regex.RegexExtractor;
 
 import app.auth.spi.EntityLookup;
 
-import formatting.ClaimConverter;
+import placeholder.ClaimConverter;
 
 import processing.VariableProcessor;
 
@@ -60,7 +60,7 @@ public class ConcatProcessor<T extends EntityLookup> implements VariableProcesso
         // The target is always overwritten. All sources are read into the list first, so the
         // target may also be one of the sources.
         final StringVariable to = (StringVariable) context.findByName(toVariable.getName());
-        to.setStringValue(valueEnclosing.join(toConcat));
+        to.setStringValue(valueEnclosing.convert(toConcat));
         return CompletableFuture.completedFuture(context);
     }
 

@@ -4,7 +4,7 @@ import regex.RegexExtractor;
 
 import app.auth.spi.EntityLookup;
 
-import formatting.PlaceholderExpander;
+import placeholder.PlaceholderExpander;
 
 import processing.VariableProcessor;
 
@@ -48,7 +48,7 @@ public class SplitProcessor<T extends EntityLookup> implements VariableProcessor
             log.debug("Tried to perform concatenation on ESEVariable ${{}} which contained null value, this does not influence the state of ESEVariables.", from.getName());
             return CompletableFuture.failedFuture(new NullPointerException("content of 'from' variable was null"));
         }
-        final @NotNull ImmutableList<String> split = valueDisclosing.split(value);
+        final @NotNull ImmutableList<String> split = valueDisclosing.resolve(value);
         // Both branches assign min(targets, pieces) values. With 3 targets and 2 pieces, the third
         // target keeps its old value. With 2 targets and 3 pieces, the third piece is dropped.
         if (variables.size() >= split.size()) {

@@ -122,7 +122,7 @@ public class LoginHttpCallbackHandler implements LoginHttpCallback {
                 LoginHttpCallbackContext.create(input, async);
 
         // Hand the received code to the secret source as UTF-8 bytes
-        loginHttpCallbackContext.getSecretSource().secret.fill(code.get().getBytes(StandardCharsets.UTF_8));
+        loginHttpCallbackContext.getSecretSource().secret.setValue(code.get().getBytes(StandardCharsets.UTF_8));
 
         // Kept in a variable so that the success stage and the error handler attach to it
         // separately.
@@ -152,7 +152,7 @@ public class LoginHttpCallbackHandler implements LoginHttpCallback {
                                     throw AbortException.INSTANCE;
                                 }
 
-                                final String user = authResult.getContext().getClaimTarget().principal.getName();
+                                final String user = authResult.getContext().getClaimTarget().key.getStringValue();
                                 auditor.logAuthenticationSuccess(authResult.getContext().getInput(), user);
                                 return enhancedAuthService.authorize(authResult);
                             } catch (final Exception e) {
@@ -182,7 +182,7 @@ public class LoginHttpCallbackHandler implements LoginHttpCallback {
                                 .stream()
                                 .map(ControlCenterPermission::toUserPermission)
                                 .collect(Collectors.toSet()));
-                String user = result.getContext().getClaimTarget().principal.getName();
+                String user = result.getContext().getClaimTarget().key.getStringValue();
                 auditor.logAuthorizationSuccess(user, result.getPermissions());
 
                 // Nanoseconds to whole milliseconds, e.g. 1_999_999 ns gives 1.

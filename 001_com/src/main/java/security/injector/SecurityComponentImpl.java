@@ -10,8 +10,6 @@ import authentication.AuthenticatorFactory;
 import authentication.AuthenticatorFactoryCreator;
 import authentication.ListenerProvider;
 import authentication.ListenerProviderFactory;
-import authentication.MessageProvider;
-import authentication.MessageProviderFactory;
 
 import client.ClientSettings;
 import client.ClientSettingsFactory;
@@ -24,8 +22,8 @@ import com.hivemq.extension.sdk.api.services.session.ClientService;
 import com.hivemq.extensions.security.SecurityAuthenticatorProvider;
 import com.hivemq.extensions.security.config.entity.SecurityExtensionConfiguration;
 import com.hivemq.extensions.security.config.entity.runtime.RuntimeEntity;
-import com.hivemq.extensions.security.crypto.CryptoProvider;
-import com.hivemq.extensions.security.crypto.TlsStoreLoaderFactory;
+import com.hivemq.extensions.security.crypto.CryptoService;
+import com.hivemq.extensions.security.crypto.CryptoServiceFactory;
 import com.hivemq.extensions.security.runtime.expiry.AuthenticationExpirer;
 import com.hivemq.extensions.security.runtime.expiry.AuthenticationExpirerFactory;
 
@@ -36,9 +34,6 @@ import security.config.ConfigurationParser_Factory;
 import dagger.internal.DaggerGenerated;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
-
-import expiry.ExpiryProvider;
-import expiry.ExpiryProviderFactory;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -120,7 +115,7 @@ public final class SecurityComponentImpl implements SecurityComponent {
 
     private Provider<RealmManager> getRealmManagerProvider;
 
-    private Provider<CryptoProvider> getValidateCryptoProvider;
+    private Provider<CryptoService> getValidateCryptoProvider;
 
     private Provider<ClientSettings> getClientStoreProvider;
 
@@ -141,10 +136,6 @@ public final class SecurityComponentImpl implements SecurityComponent {
     private Provider<File> provideHivemqHomeFileProvider;
 
     private Provider<AccessLogger> getAccessPublisherProvider;
-
-    private Provider<MessageProvider> getMessageProvider;
-
-    private Provider<ExpiryProvider> getExpiryInportProvider;
 
     private Provider<ListenerProvider> getListenerProvider;
 
@@ -176,10 +167,10 @@ public final class SecurityComponentImpl implements SecurityComponent {
      */
     private void initialize(final ExtensionModule extensionModuleParam) {
         this.provideExtensionHomeFileProvider = DoubleCheck.provider(ExtensionHomeFolderFactory.create(extensionModuleParam));
-        this.preprocessorValidatorProvider = DoubleCheck.provider(PreprocessorValidatorFactory.getInstance());
+        this.preprocessorValidatorProvider = DoubleCheck.provider(PreprocessorValidatorFactory.create());
         // Needs preprocessorValidatorProvider assigned on the line above. Swapping the two lines
         // would give this factory a null provider.
-        this.configurationValidatorProvider = DoubleCheck.provider(ConfigurationValidatorFactory.createFactory(preprocessorValidatorProvider));
+        this.configurationValidatorProvider = DoubleCheck.provider(ConfigurationValidatorFactory.create(preprocessorValidatorProvider));
         // The configuration is loaded once, on the first get() of
         // provideSecurityConfigurationProvider. Every consumer then shares it, including the
         // runtime entity below.
@@ -192,10 +183,9 @@ public final class SecurityComponentImpl implements SecurityComponent {
         // forces the configuration load.
         this.provideRuntimeEntityProvider = DoubleCheck.provider(RuntimeEntityFactory.create(provideSecurityConfigurationProvider));
         this.getRenreTroClassLoaderProvider = DoubleCheck.provider(RenreTroClassLoaderFactory.create(getClassLoaderProvider, provideExtensionHomeFileProvider, provideMetricRegistryProvider, provideRuntimeEntityProvider));
-        // One RealmManager is shared by the manager registry, topic permissions, the authenticator
-        // factory and SecurityModule.
+        // One RealmManager is shared by the manager registry, topic permissions and SecurityModule.
         this.getRealmManagerProvider = DoubleCheck.provider(RealmManagerFactory.create(provideSecurityConfigurationProvider, provideMetricRegistryProvider, provideExecutorServiceProvider, getRenreTroClassLoaderProvider, provideRuntimeEntityProvider, provideExtensionHomeFileProvider));
-        this.getValidateCryptoProvider = DoubleCheck.provider(TlsStoreLoaderFactory.create());
+        this.getValidateCryptoProvider = DoubleCheck.provider(CryptoServiceFactory.create());
         this.getClientStoreProvider = DoubleCheck.provider(ClientSettingsFactory.create(provideMetricRegistryProvider));
         this.provideClientServiceProvider = DoubleCheck.provider(ClientServiceFactory.create(extensionModuleParam));
         this.provideScheduledExecutorProvider = DoubleCheck.provider(ScheduledExecutorFactory.create(extensionModuleParam));
@@ -203,16 +193,13 @@ public final class SecurityComponentImpl implements SecurityComponent {
         this.provideObjectMapperProvider = DoubleCheck.provider(ObjectMapperFactory.create());
         this.getSecurityClientManagerProvider = DoubleCheck.provider(AuthenticationManagerRegistryFactory.create(getRealmManagerProvider, (Provider) getValidateCryptoProvider, provideExecutorServiceProvider, getClientStoreProvider, getAuthenticationReviverProvider, provideObjectMapperProvider, provideMetricRegistryProvider));
         this.getTopicPermissionProvider = DoubleCheck.provider(TopicPermissionProviderFactory.create(getRealmManagerProvider));
-        this.getSessionProvider = DoubleCheck.provider(SessionProviderFactory.create(provideExecutorServiceProvider, getClientStoreProvider));
+        this.getSessionProvider = DoubleCheck.provider(SessionProviderFactory.create());
         this.provideHivemqHomeFileProvider = DoubleCheck.provider(HivemqHomeFolderFactory.create(extensionModuleParam));
         this.getAccessPublisherProvider = DoubleCheck.provider(AccessLoggerFactory.create(provideMetricRegistryProvider, provideHivemqHomeFileProvider));
-        this.getMessageProvider = DoubleCheck.provider(MessageProviderFactory.create(getAccessPublisherProvider));
-        // Not memoized: every get() creates a new ExpiryProvider.
-        this.getExpiryInportProvider = ExpiryProviderFactory.create(provideScheduledExecutorProvider, provideRuntimeEntityProvider);
-        this.getListenerProvider = DoubleCheck.provider(ListenerProviderFactory.create(provideExecutorServiceProvider, getAccessPublisherProvider, provideRuntimeEntityProvider, getMessageProvider, (Provider) getExpiryInportProvider));
+        this.getListenerProvider = DoubleCheck.provider(ListenerProviderFactory.create(provideExecutorServiceProvider, getAccessPublisherProvider, provideRuntimeEntityProvider, provideMetricRegistryProvider));
         // securityExtension(), authenticator() and clientManager() all use this single
         // AuthenticatorFactory.
-        this.provideSubscriptionCreatorProvider = DoubleCheck.provider(AuthenticatorFactoryCreator.create(getSecurityClientManagerProvider, getTopicPermissionProvider, getSessionProvider, getRealmManagerProvider, getListenerProvider));
+        this.provideSubscriptionCreatorProvider = DoubleCheck.provider(AuthenticatorFactoryCreator.create(getSecurityClientManagerProvider, getTopicPermissionProvider, getSessionProvider, getListenerProvider));
         // Unscoped, like the module method it calls, so every get() yields a fresh builder.
         this.topicPermissionBuilderProvider = TopicPermissionBuilderFactory.create(extensionModuleParam);
         this.provideExtensionServiceProvider = DoubleCheck.provider(TopicPermissionCreatorFactory.create(topicPermissionBuilderProvider));
@@ -230,7 +217,7 @@ public final class SecurityComponentImpl implements SecurityComponent {
     public SecurityModule authenticator() {
         // Builds a new SecurityModule on each call over shared instances. The first call may also
         // trigger the configuration load.
-        return SecurityModuleFactory.newInstance(provideSubscriptionCreatorProvider.get(), getSecurityClientManagerProvider.get(), getTopicPermissionProvider.get(), getRealmManagerProvider.get(), getAccessPublisherProvider.get(), provideSecurityConfigurationProvider.get());
+        return SecurityModuleFactory.newInstance(provideSubscriptionCreatorProvider.get(), getSecurityClientManagerProvider.get(), getRealmManagerProvider.get(), getAccessPublisherProvider.get(), provideSecurityConfigurationProvider.get());
     }
 
     @Override

@@ -11,16 +11,16 @@ import com.hivemq.extensions.security.config.entity.authentication.SqlAuthentica
 import com.hivemq.extensions.security.config.entity.authentication.jwt.JwtAuthenticationManagerEntity;
 import com.hivemq.extensions.security.config.entity.authentication.oauth.OAuthAuthenticationManagerEntity;
 import com.hivemq.extensions.security.config.entity.runtime.PipelineEntity;
-import com.hivemq.extensions.security.crypto.CryptoProvider;
+import com.hivemq.extensions.security.crypto.CryptoService;
 import com.hivemq.extensions.security.runtime.expiry.AuthenticationExpirer;
 
 import allow.AllowAllAuthenticationManager;
 import app.auth.spi.ClaimTarget;
 import app.auth.spi.SecretSource;
 import auth.AbstractAuthContext;
-import jwt.ClientSettings;
+import client.ClientSettings;
 import jwt.JwtAuthenticationManager;
-import jwtrealm.JwtRealm;
+import realm.jwt.JwtRealm;
 import ldap2.LdapAuthenticationManager;
 import ldap.LdapRealm;
 import oauth.OAuthAuthenticationManager;
@@ -55,7 +55,7 @@ public class AuthenticationManagerRegistry {
     @NotNull
     private final RealmManager realmRegistry;
     @NotNull
-    private final CryptoProvider cryptoProvider;
+    private final CryptoService cryptoProvider;
     @NotNull
     private final ExecutorService executor;
     @NotNull
@@ -70,7 +70,7 @@ public class AuthenticationManagerRegistry {
     @Inject
     AuthenticationManagerRegistry(
             @NotNull final RealmManager realmRegistry,
-            @NotNull final CryptoProvider cryptoProvider,
+            @NotNull final CryptoService cryptoProvider,
             @NotNull final ExecutorService executor,
             @NotNull final ClientSettings jwtParserProvider,
             @NotNull final AuthenticationExpirer connectionExpirer,

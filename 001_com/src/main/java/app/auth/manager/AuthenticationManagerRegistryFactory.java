@@ -2,13 +2,13 @@ package app.auth.manager;
 
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.hivemq.extensions.security.crypto.CryptoProvider;
+import com.hivemq.extensions.security.crypto.CryptoService;
 import com.hivemq.extensions.security.runtime.expiry.AuthenticationExpirer;
 
 import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;
 
-import jwt.ClientSettings;
+import client.ClientSettings;
 import realm.RealmManager;
 
 import java.util.concurrent.ExecutorService;
@@ -23,7 +23,7 @@ public final class AuthenticationManagerRegistryFactory implements Factory {
 
     private final Provider<RealmManager> realmRegistryProvider;
 
-    private final Provider<CryptoProvider> cryptoProviderProvider;
+    private final Provider<CryptoService> cryptoProviderProvider;
 
     private final Provider<ExecutorService> executorProvider;
 
@@ -41,7 +41,7 @@ public final class AuthenticationManagerRegistryFactory implements Factory {
      */
     public AuthenticationManagerRegistryFactory(
             Provider<RealmManager> realmRegistryProvider,
-            Provider<CryptoProvider> cryptoProviderProvider,
+            Provider<CryptoService> cryptoProviderProvider,
             Provider<ExecutorService> executorProvider,
             Provider<ClientSettings> jwtParserProvider,
             Provider<AuthenticationExpirer> expirerProvider,
@@ -75,7 +75,7 @@ public final class AuthenticationManagerRegistryFactory implements Factory {
      */
     public static AuthenticationManagerRegistryFactory create(
             Provider<RealmManager> realmRegistryProvider,
-            Provider<CryptoProvider> cryptoProviderProvider,
+            Provider<CryptoService> cryptoProviderProvider,
             Provider<ExecutorService> executorProvider,
             Provider<ClientSettings> jwtParserProvider,
             Provider<AuthenticationExpirer> expirerProvider,
@@ -97,7 +97,7 @@ public final class AuthenticationManagerRegistryFactory implements Factory {
      */
     public static AuthenticationManagerRegistry newInstance(
             RealmManager realmRegistry,
-            CryptoProvider cryptoProvider,
+            CryptoService cryptoProvider,
             ExecutorService executor,
             ClientSettings jwtParserProvider,
             AuthenticationExpirer connectionExpirer,

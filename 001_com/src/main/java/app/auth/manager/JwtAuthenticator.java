@@ -1,8 +1,8 @@
 package app.auth.manager;
 
-import static app.auth.manager.AuthResultCodes.Code.OTHER;
-import static app.auth.manager.AuthResultCodes.Code.UNKNOWN_KEY;
-import static app.auth.manager.AuthResultCodes.Code.WRONG_SECRET;
+import static app.auth.manager.AuthResultCodes.AuthFailureReason.OTHER;
+import static app.auth.manager.AuthResultCodes.AuthFailureReason.UNKNOWN_KEY;
+import static app.auth.manager.AuthResultCodes.AuthFailureReason.WRONG_SECRET;
 
 import com.codahale.metrics.Meter;
 import com.codahale.metrics.MetricRegistry;
@@ -18,8 +18,8 @@ import app.auth.spi.SecretSource;
 import app.auth.util.JwtClaimExtractor;
 import auth.AbstractAuthContext;
 import auth.SimpleAuthContext;
-import converter.ClaimConverter;
-import jwt.ClientSettings;
+import placeholder.ClaimConverter;
+import client.ClientSettings;
 import realm.Realm;
 import jwt.validation.CustomClaimValidator;
 import jwt.validation.IntrospectionValidator;
@@ -107,7 +107,7 @@ public abstract class JwtAuthenticator<I, O, V extends AbstractAuthContext<I, O>
     }
 
     @NotNull
-    protected CompletableFuture<@NotNull AuthResultCodes<V>> authenticateJwt(@NotNull final V authContext) {
+    protected CompletableFuture<@NotNull AuthResultCodes<V>> authenticateToken(@NotNull final V authContext) {
 
         // the realm must be running
         if (!this.realm.isStarted()) {
@@ -120,7 +120,7 @@ public abstract class JwtAuthenticator<I, O, V extends AbstractAuthContext<I, O>
         }
 
         // No byte secret means no token was supplied, which is reported as UNKNOWN_KEY.
-        final var signedJwtData = authContext.getSecretSource().secret.getBytes();
+        final var signedJwtData = authContext.getSecretSource().secret.getValueBytes();
         if (signedJwtData == null) {
             LOG.debug("ESEVariable {} must be set before using a {}.", ESEVariable.AUTHENTICATION_BYTE_SECRET, this.getRealmType());
             return CompletableFuture.completedFuture(new DefaultAuthenticationResult<>(
@@ -214,7 +214,7 @@ public abstract class JwtAuthenticator<I, O, V extends AbstractAuthContext<I, O>
                         // contexts authenticate without a connection expiry.
                         if (authContext instanceof SimpleAuthContext && this.connectionExpirer != null) {
                             this.connectionExpirer.setConnectionExpiry(
-                                    (ClientBasedInput) ((SimpleAuthContext<?>) authContext).getInput(),
+                                    (ClientBasedInput) ((SimpleAuthContext) authContext).getInput(),
                                     finalTimeValidationResult.expiryMillis);
                         }
                     }

@@ -3,7 +3,7 @@ package app.auth.util;
 import com.google.common.collect.ImmutableList;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import converter.ClaimConverter;
+import placeholder.ClaimConverter;
 
 import java.util.List;
 import java.util.Optional;

@@ -1,7 +1,7 @@
 package com.hivemq.extensions.security;
 
 import lifecycle.HiveMqVersionFeatures;
-import lifecycle.SecurityModule;
+import modules.SecurityModule;
 import com.hivemq.extension.sdk.api.ExtensionMain;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;

@@ -1,6 +1,6 @@
 package com.hivemq.extensions.security;
 
-import authenticator.AuthenticatorFactory;
+import authentication.AuthenticatorFactory;
 
 import auth.TopicPermissionCreator;
 

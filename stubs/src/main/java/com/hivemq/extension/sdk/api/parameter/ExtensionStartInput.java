@@ -6,4 +6,6 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 public interface ExtensionStartInput {
 
     @NotNull ExtensionInformation getExtensionInformation();
+
+    @NotNull ServerInformation getServerInformation();
 }

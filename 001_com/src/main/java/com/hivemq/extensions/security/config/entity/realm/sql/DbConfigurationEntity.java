@@ -43,7 +43,7 @@ public class DbConfigurationEntity {
      * The element name comes from TlsEntity's own root element. It stays null when no TLS element
      * is present.
      */
-    @XmlElementRef
+    @XmlElementRef(required = false)
     private @Nullable TlsEntity tlsEntity;
 
     public @NotNull SqlType getDbType() {
