@@ -48,7 +48,7 @@ import org.junit.jupiter.params.provider.EnumSource;
  * The SQL realm against the machine's PostgreSQL and MariaDB (database test), with the shipped
  * schemas and the JDBC drivers loaded from the extension home's drivers/jdbc.
  */
-class SqlRealmTest {
+public class SqlRealmTest {
 
     private static final String[] DATA = {
             "INSERT INTO users (id, username, password, salt, iterations, algorithm) VALUES (1, 'plain', 'cHcx', '', 0, 'PLAIN')",
@@ -124,11 +124,25 @@ class SqlRealmTest {
     }
 
     private void startRealm(final SqlType type) throws Exception {
+        prepare(type, home);
+        final RenreTroEntity entity = (RenreTroEntity) JAXBContext.newInstance(RenreTroEntity.class).createUnmarshaller()
+                .unmarshal(new StringReader(realmXml(type)));
+        final MetricRegistry metrics = new MetricRegistry();
+        final RuntimeEntity runtime = new RuntimeEntity();
+        realm = new RenreTro(entity, metrics, executor, new RenreTroClassLoader(getClass().getClassLoader(), home.toFile(), metrics, runtime), runtime);
+        realm.start().join();
+        assertTrue(realm.isStarted());
+    }
+
+    /**
+     * Loads the shipped schema and the test data, and puts the JDBC driver into the extension home.
+     */
+    public static void prepare(final SqlType type, final Path home) throws Exception {
         final boolean postgres = type == SqlType.POSTGRES;
         final String url = postgres ? "jdbc:postgresql://127.0.0.1:5432/test" : "jdbc:mysql://127.0.0.1:3306/test";
         try (Connection connection = DriverManager.getConnection(url, postgres ? "postgres" : "root", "");
              Statement statement = connection.createStatement();
-             InputStream schema = getClass().getResourceAsStream(postgres ? "/sql/postgresql.sql" : "/sql/mysql.sql")) {
+             InputStream schema = SqlRealmTest.class.getResourceAsStream(postgres ? "/sql/postgresql.sql" : "/sql/mysql.sql")) {
             statement.execute("DROP TABLE IF EXISTS cc_role_permissions, cc_user_permissions, cc_user_roles, cc_roles, cc_users, "
                     + "role_permissions, user_permissions, permissions, user_roles, roles, users");
             final String ddl = new String(schema.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
@@ -146,16 +160,13 @@ class SqlRealmTest {
         final Path jar = Path.of(Class.forName(postgres ? "org.postgresql.Driver" : "com.mysql.cj.jdbc.Driver")
                 .getProtectionDomain().getCodeSource().getLocation().toURI());
         Files.copy(jar, drivers.resolve(jar.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+    }
 
-        final String xml = "<sql-realm><name>sql</name><configuration><db-type>" + type + "</db-type><db-name>test</db-name>"
+    public static String realmXml(final SqlType type) {
+        final boolean postgres = type == SqlType.POSTGRES;
+        return "<sql-realm><name>sql</name><configuration><db-type>" + type + "</db-type><db-name>test</db-name>"
                 + "<db-host>127.0.0.1</db-host><db-port>" + (postgres ? 5432 : 3306) + "</db-port>"
                 + "<db-username>" + (postgres ? "postgres" : "root") + "</db-username><db-password></db-password></configuration></sql-realm>";
-        final RenreTroEntity entity = (RenreTroEntity) JAXBContext.newInstance(RenreTroEntity.class).createUnmarshaller().unmarshal(new StringReader(xml));
-        final MetricRegistry metrics = new MetricRegistry();
-        final RuntimeEntity runtime = new RuntimeEntity();
-        realm = new RenreTro(entity, metrics, executor, new RenreTroClassLoader(getClass().getClassLoader(), home.toFile(), metrics, runtime), runtime);
-        realm.start().join();
-        assertTrue(realm.isStarted());
     }
 
     private static StringVariable var(final String value) {
