@@ -2,6 +2,8 @@ package session;
 
 import app.auth.spi.EntityLookup;
 
+import client.ClientSettings;
+
 import com.google.common.collect.ImmutableList;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extensions.security.config.entity.preprocessor.PreprocessorEntity;
@@ -38,8 +40,11 @@ import transform.X509Processor;
 @Singleton
 public class SessionProvider {
 
+    private final @NotNull ClientSettings jwtParser;
+
     @Inject
-    public SessionProvider() {
+    public SessionProvider(final @NotNull ClientSettings jwtParser) {
+        this.jwtParser = jwtParser;
     }
 
     public @NotNull List<VariableProcessor> createProcessors(final @NotNull List<PreprocessorEntity> entities) {
@@ -50,7 +55,7 @@ public class SessionProvider {
         return processors.build();
     }
 
-    private static @NotNull VariableProcessor createProcessor(final @NotNull PreprocessorEntity entity) {
+    private @NotNull VariableProcessor createProcessor(final @NotNull PreprocessorEntity entity) {
         if (entity instanceof PlainPreprocessorEntity) {
             return new PlainProcessor<>((PlainPreprocessorEntity) entity);
         } else if (entity instanceof RegexPreprocessorEntity) {
@@ -69,7 +74,7 @@ public class SessionProvider {
             split.to().forEach(builder::addVariable);
             return builder.build();
         } else if (entity instanceof JwtPreprocessorEntity) {
-            return new JwtProcessor<>((JwtPreprocessorEntity) entity);
+            return new JwtProcessor<>((JwtPreprocessorEntity) entity, jwtParser);
         } else if (entity instanceof LoggingPreprocessorEntity) {
             return new LoggingProcessor<>((LoggingPreprocessorEntity) entity);
         } else if (entity instanceof LetterCasePreprocessorEntity) {

@@ -3,6 +3,8 @@ package transform;
 import app.auth.spi.EntityLookup;
 import app.auth.util.JwtClaimExtractor;
 
+import client.ClientSettings;
+
 import placeholder.ClaimConverter;
 
 import processing.VariableProcessor;
@@ -18,9 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import org.jose4j.jwt.consumer.InvalidJwtException;
-import org.jose4j.jwt.consumer.JwtConsumer;
-import org.jose4j.jwt.consumer.JwtConsumerBuilder;
 import org.jose4j.jwt.consumer.JwtContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,20 +33,16 @@ public class JwtProcessor<T extends EntityLookup> implements VariableProcessor<T
 
     private static final @NotNull Logger log = LoggerFactory.getLogger(JwtProcessor.class);
 
-    private static final @NotNull JwtConsumer reader = new JwtConsumerBuilder()
-            .setSkipAllValidators()
-            .setDisableRequireSignature()
-            .setSkipSignatureVerification()
-            .build();
-
     private final @NotNull ESEVariable source;
     private final @NotNull List<JwtExtractionEntity> extractions;
     private final @NotNull ClaimConverter converter;
+    private final @NotNull ClientSettings parser;
 
-    public JwtProcessor(final @NotNull JwtPreprocessorEntity entity) {
+    public JwtProcessor(final @NotNull JwtPreprocessorEntity entity, final @NotNull ClientSettings parser) {
         this.source = entity.getSource();
         this.extractions = entity.getExtractions();
         this.converter = entity.getEnclosing();
+        this.parser = parser;
     }
 
     @Override
@@ -57,11 +52,8 @@ public class JwtProcessor<T extends EntityLookup> implements VariableProcessor<T
             log.debug("Tried to read a JWT from ESEVariable ${{}} which contained null value, this does not influence the state of ESEVariables.", source.getName());
             return CompletableFuture.completedFuture(context);
         }
-        final String token = value instanceof byte[] ? new String((byte[]) value, StandardCharsets.UTF_8) : (String) value;
-        final JwtContext jwt;
-        try {
-            jwt = reader.process(token);
-        } catch (final InvalidJwtException e) {
+        final JwtContext jwt = parser.parse(value instanceof byte[] ? (byte[]) value : ((String) value).getBytes(StandardCharsets.UTF_8));
+        if (jwt == null) {
             log.debug("Content of ESEVariable ${{}} is not a JWT, this does not influence the state of ESEVariables.", source.getName());
             return CompletableFuture.completedFuture(context);
         }

@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import auth.SimpleAuthContext;
 
+import client.ClientSettings;
+
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
+import com.codahale.metrics.MetricRegistry;
 import com.hivemq.extension.sdk.api.auth.parameter.SimpleAuthInput;
 import com.hivemq.extension.sdk.api.client.parameter.ClientInformation;
 import com.hivemq.extension.sdk.api.client.parameter.ConnectionAttributeStore;
@@ -112,7 +115,8 @@ class ProcessorsTest {
                 + "<jwt-extraction><claim>sub</claim><variable>authorization-key</variable></jwt-extraction>"
                 + "<jwt-extraction><claim>groups</claim><variable>authorization-role-key</variable></jwt-extraction>"
                 + "<jwt-extraction><claim>absent</claim><variable>gp-string-1</variable></jwt-extraction>"
-                + "</jwt-extractions></jwt-preprocessor>", JwtExtractionEntity.class)).processVariables(context).get();
+                + "</jwt-extractions></jwt-preprocessor>", JwtExtractionEntity.class), new ClientSettings(new MetricRegistry()))
+                .processVariables(context).get();
 
         assertEquals("alice", context.getClaimTarget().key.getStringValue());
         assertEquals("{{admins}}{{users}}", context.getClaimTarget().roleKey.getStringValue());

@@ -193,7 +193,7 @@ public final class SecurityComponentImpl implements SecurityComponent {
         this.provideObjectMapperProvider = DoubleCheck.provider(ObjectMapperFactory.create());
         this.getSecurityClientManagerProvider = DoubleCheck.provider(AuthenticationManagerRegistryFactory.create(getRealmManagerProvider, (Provider) getValidateCryptoProvider, provideExecutorServiceProvider, getClientStoreProvider, getAuthenticationReviverProvider, provideObjectMapperProvider, provideMetricRegistryProvider));
         this.getTopicPermissionProvider = DoubleCheck.provider(TopicPermissionProviderFactory.create(getRealmManagerProvider));
-        this.getSessionProvider = DoubleCheck.provider(SessionProviderFactory.create());
+        this.getSessionProvider = DoubleCheck.provider(SessionProviderFactory.create(getClientStoreProvider));
         this.provideHivemqHomeFileProvider = DoubleCheck.provider(HivemqHomeFolderFactory.create(extensionModuleParam));
         this.getAccessPublisherProvider = DoubleCheck.provider(AccessLoggerFactory.create(provideMetricRegistryProvider, provideHivemqHomeFileProvider));
         this.getListenerProvider = DoubleCheck.provider(ListenerProviderFactory.create(provideExecutorServiceProvider, getAccessPublisherProvider, provideRuntimeEntityProvider, provideMetricRegistryProvider));
