@@ -77,10 +77,10 @@ public class BrokerStandIn {
     private volatile @Nullable ClientLifecycleEventListenerProvider lifecycleProvider;
     private volatile @Nullable ControlCenterAuthenticator ccAuthenticator;
     private volatile @Nullable ControlCenterEnhancedAuthenticator ccEnhancedAuthenticator;
+    /** The started extension; null before a successful start and after stop. */
     private @Nullable ExtensionMain extension;
     private @Nullable LoginHttpCallback callback;
     private long callbackDeadline;
-    private boolean running;
 
     /** brokerHome null means the extension home's parent; out gets what the extension's requests print. */
     public BrokerStandIn(final @NotNull File extensionHome, final @Nullable File brokerHome, final @NotNull PrintStream out) {
@@ -137,7 +137,6 @@ public class BrokerStandIn {
             return "start prevented: " + prevented[0];
         }
         extension = main;
-        running = true;
         return "started";
     }
 
@@ -298,9 +297,10 @@ public class BrokerStandIn {
 
     /** Stops the extension (when it started) and shuts the executor down. */
     private @NotNull String stop() {
-        if (running) {
-            running = false;
-            extension.extensionStop(new ExtensionStopInput() {
+        final ExtensionMain started = extension;
+        extension = null;
+        if (started != null) {
+            started.extensionStop(new ExtensionStopInput() {
             }, new ExtensionStopOutput() {
             });
         }
@@ -313,7 +313,7 @@ public class BrokerStandIn {
         System.out.println(broker.start(args.length > 1 ? args[1] : DEFAULT_MAIN));
         final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        while (broker.running && (line = in.readLine()) != null) {
+        while (broker.extension != null && (line = in.readLine()) != null) {
             if (!line.isBlank()) {
                 try {
                     System.out.println(broker.execute(line));
