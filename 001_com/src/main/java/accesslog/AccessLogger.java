@@ -406,6 +406,10 @@ public class AccessLogger {
         } else {
             generalLogger.warn("Access log was explicitly disabled in the Enterprise Security Extension configuration.");
 
+            // Any file appender from an earlier configuration is stopped and detached.
+            prepareLogger("com.hivemq.extensions.ese.access.authentication-failed");
+            prepareLogger("com.hivemq.extensions.ese.access.authentication-succeeded");
+            prepareLogger("com.hivemq.extensions.ese.access.authorization-succeeded");
             // Events are discarded, but the client methods still increment their counters.
             this.authenticationFailedLogger = NOPLogger.NOP_LOGGER;
             this.authenticationSucceededLogger = NOPLogger.NOP_LOGGER;

@@ -34,7 +34,8 @@ public class TopicPermissionCreator {
 
     /**
      * Returns new permissions whose topic and shared group have ${name} placeholders replaced by
-     * string variable values. The remaining fields come from the passed permission.
+     * string variable values. The remaining fields come from the passed permission. A permission
+     * whose values bring MQTT wildcards into its topic is left out.
      */
     @NotNull
     public List<MqttClientPermission> substituteVariables(final @NotNull List<MqttClientPermission> clientPermissions,
@@ -46,14 +47,24 @@ public class TopicPermissionCreator {
         final ImmutableList.Builder<MqttClientPermission> resultBuilder = ImmutableList.builder();
 
         for (final MqttClientPermission permission : clientPermissions) {
+            final String topic = substitutor.replace(permission.getTopic());
+            // A value that brings MQTT wildcards into the topic filter would widen it, so such a
+            // permission is not granted.
+            if (countWildcards(topic) > countWildcards(permission.getTopic())) {
+                continue;
+            }
             final MqttClientPermission result = new MqttClientPermission(
-                    substitutor.replace(permission.getTopic()),
+                    topic,
                     substitutor.replace(permission.getSharedGroup()),
                     permission
             );
             resultBuilder.add(result);
         }
         return resultBuilder.build();
+    }
+
+    private static long countWildcards(final @NotNull String topic) {
+        return topic.chars().filter(c -> c == '+' || c == '#').count();
     }
 
     /**

@@ -162,6 +162,11 @@ public class LdapRealm implements Realm {
                         started.set(true);
 
                     } catch (final LDAPException | TrustStoreException e) {
+                        // A pool opened before the failure is closed, so the realm stays unstarted.
+                        if (connectionPool != null) {
+                            connectionPool.close();
+                            connectionPool = null;
+                        }
                         log.warn("Could not create ldap connection for realm \"{}\".", getName());
                         log.debug("Could not create ldap connection for realm \"{}\". Reason: {}. Original exception: ", getName(), e.getMessage(), e);
                     } finally {

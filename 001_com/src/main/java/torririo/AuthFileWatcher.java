@@ -105,11 +105,11 @@ public class AuthFileWatcher implements Runnable {
                     final boolean isMatch = exists && Files.isSameFile(eventFile, file);
                     if (isMatch) {
                         try {
-                            // Listener exceptions are swallowed, so one failed reload does not end
+                            // Listener exceptions are logged, so one failed reload does not end
                             // the watch loop.
                             onChange.accept(file);
                         } catch (Exception e) {
-                            // ignore
+                            LOG.warn("The change listener failed for the TorriRio auth file {}", file, e);
                         }
                     }
                 }

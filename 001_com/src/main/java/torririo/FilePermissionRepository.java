@@ -284,19 +284,21 @@ public class FilePermissionRepository implements PermissionRepository {
     public void reload(final @NotNull TorriRioConfig config) {
         final Lock writeLock = lock.writeLock();
         writeLock.lock();
-        // Clearing first drops users and roles that were removed from the file.
-        userPermissions.clear();
-        rolePermissions.clear();
-        userControlCenterPermissions.clear();
-        roleControlCenterPermissions.clear();
+        try {
+            // Clearing first drops users and roles that were removed from the file.
+            userPermissions.clear();
+            rolePermissions.clear();
+            userControlCenterPermissions.clear();
+            roleControlCenterPermissions.clear();
 
-        loadRoles(config.getMqtt().getRoles());
-        loadUsers(config.getMqtt().getUsers());
+            loadRoles(config.getMqtt().getRoles());
+            loadUsers(config.getMqtt().getUsers());
 
-        loadControlCenterRoles(config.getControlCenter().getRoles());
-        loadControlCenterUsers(config.getControlCenter().getUsers());
-
-        writeLock.unlock();
+            loadControlCenterRoles(config.getControlCenter().getRoles());
+            loadControlCenterUsers(config.getControlCenter().getUsers());
+        } finally {
+            writeLock.unlock();
+        }
 
     }
 

@@ -154,7 +154,7 @@ public class RenreTroClassLoader extends URLClassLoader {
             return new HikariDataSource(hikariConfig);
 
         } catch (final Exception e) {
-            logger.error("Could not instantiate hikari connection {}.", DbConnectionStrings.buildJdbcUrl(sqlEntity.getConfiguration()), e);
+            logger.error("Could not instantiate hikari connection for realm {}.", sqlEntity.getName(), e);
         } finally {
             Thread.currentThread().setContextClassLoader(oldClassLoader);
         }

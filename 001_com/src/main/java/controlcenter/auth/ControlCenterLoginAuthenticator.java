@@ -40,7 +40,7 @@ public class ControlCenterLoginAuthenticator implements ControlCenterAuthenticat
      * Errors from this class are logged under this logger's name.
      */
     @NotNull
-    private static final Logger logger = LoggerFactory.getLogger(SimpleConnectAuthenticator.class);
+    private static final Logger logger = LoggerFactory.getLogger(ControlCenterLoginAuthenticator.class);
 
     /**
      * Shared failure action handed to metrics.recordFailure. It fails the login and then resumes

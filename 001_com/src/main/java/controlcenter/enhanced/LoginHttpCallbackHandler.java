@@ -138,9 +138,8 @@ public class LoginHttpCallbackHandler implements LoginHttpCallback {
                                 throw AbortException.INSTANCE;
                             }
                             // The catch also catches the AbortException thrown for a failed result
-                            // and rethrows an abort. Any exception in this stage therefore ends as
-                            // an abort, logged only at trace and debug, and never reaches the
-                            // error branch below.
+                            // and rethrows it. Any other exception is rethrown as well and reaches
+                            // the error branch below, which fails the login.
                             try {
                                 if (!authResult.isSuccess()) {
                                     final long gauge = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime);
@@ -160,7 +159,7 @@ public class LoginHttpCallbackHandler implements LoginHttpCallback {
                                 if (logger.isDebugEnabled()) {
                                     logger.debug("Original Exception: ", e);
                                 }
-                                throw AbortException.INSTANCE;
+                                throw e;
                             }
 
                         }, executor);
@@ -198,6 +197,7 @@ public class LoginHttpCallbackHandler implements LoginHttpCallback {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Original Exception: ", e);
                 }
+                failAuthConsumer.accept(async);
             }
         }, executor);
 

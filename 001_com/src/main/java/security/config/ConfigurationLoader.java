@@ -96,7 +96,7 @@ public class ConfigurationLoader {
             // ConfigurationException.
             log.error("Could not read the configuration file. ", e);
             throw new ConfigurationException(
-                    "The Enterprise Security Extension configuration file is not readable (" + newConfigFile + ")");
+                    "The Enterprise Security Extension configuration file is not readable (" + configurationFile + ")");
         }
     }
 

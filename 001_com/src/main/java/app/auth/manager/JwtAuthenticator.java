@@ -27,9 +27,9 @@ import jwt.validation.ReservedClaimsValidator;
 import jwt.validation.SignatureValidator;
 import jwt.validation.TimeClaimValidator;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.CompletableFuture;
 
 import net.logstash.logback.argument.StructuredArguments;
@@ -47,7 +47,8 @@ public abstract class JwtAuthenticator<I, O, V extends AbstractAuthContext<I, O>
      * Only used to format the expiry time in trace logs.
      */
     @NotNull
-    private static final DateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS XXX");
+    private static final DateTimeFormatter TIMESTAMP_FORMAT =
+            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss,SSS XXX").withZone(ZoneId.systemDefault());
 
     private static final Logger LOG = LoggerFactory.getLogger(JwtAuthenticator.class);
     @NotNull
@@ -202,11 +203,11 @@ public abstract class JwtAuthenticator<I, O, V extends AbstractAuthContext<I, O>
                     }
 
                     // Expiry needs both the flag and a time result. expiryMillis is in epoch
-                    // milliseconds, as the Date conversion shows.
+                    // milliseconds, as the Instant conversion shows.
                     if (this.expiryEnabled && finalTimeValidationResult != null) {
                         if (LOG.isTraceEnabled()) {
                             LOG.trace("Setting authentication expiry to {} from JWT with jti {}.",
-                                    TIMESTAMP_FORMAT.format(new Date(finalTimeValidationResult.expiryMillis)),
+                                    TIMESTAMP_FORMAT.format(Instant.ofEpochMilli(finalTimeValidationResult.expiryMillis)),
                                     JwtClaimExtractor.getJwtIdOrUnknown(context));
                         }
 

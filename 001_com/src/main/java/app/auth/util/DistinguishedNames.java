@@ -64,7 +64,7 @@ public class DistinguishedNames {
     @NotNull
     private static List<RDN> toRdnList(@NotNull final Object selector) {
         try {
-            // RDN and DN values pass through unchanged; a String is parsed as a single RDN.
+            // RDN and DN values pass through unchanged; a String is parsed as a DN and gives its RDNs.
             if (selector instanceof RDN) {
                 return Collections.singletonList((RDN) selector);
 
@@ -72,7 +72,7 @@ public class DistinguishedNames {
                 return Arrays.asList(((DN) selector).getRDNs());
 
             } else if (selector instanceof String) {
-                return Collections.singletonList(new RDN(((String) selector)));
+                return Arrays.asList(new DN((String) selector).getRDNs());
 
             }
         } catch (Exception e) {

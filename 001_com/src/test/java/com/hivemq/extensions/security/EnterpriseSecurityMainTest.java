@@ -32,7 +32,7 @@ class EnterpriseSecurityMainTest {
 
     private static final String FILE_REALM = "<ese-file-realm><mqtt>"
             + "<users><user><name>alice</name><permissions><permission><topic>${authorization-key}/#</topic></permission>"
-            + "</permissions></user></users>"
+            + "<permission><topic>clients/${mqtt-clientid}</topic></permission></permissions></user></users>"
             + "<roles><role><id>read</id><permissions><permission><topic>news/#</topic><activity>SUBSCRIBE</activity>"
             + "</permission></permissions></role></roles></mqtt>"
             + "<control-center><users><user><name>carol</name><permissions><permission>VIEW_CLIENTS</permission>"
@@ -105,8 +105,11 @@ class EnterpriseSecurityMainTest {
         assertEquals("authenticated c4 [status/alice:PUBLISH:ZERO:NOT_RETAINED:NOT_SHARED:#, "
                 + "telemetry/+:SUBSCRIBE:ZERO_ONE:NOT_RETAINED:NOT_SHARED:#]", broker.execute("connect ldap c4 alice alice-secret"));
         final String token = tokens.sign(Map.of("sub", "alice", "scope", "read", "exp", System.currentTimeMillis() / 1000 + 600));
-        assertEquals("authenticated c5 [alice/#:ALL:ALL:ALL:ALL:#, news/#:SUBSCRIBE:ALL:ALL:ALL:#]",
+        assertEquals("authenticated c5 [alice/#:ALL:ALL:ALL:ALL:#, clients/c5:ALL:ALL:ALL:ALL:#, news/#:SUBSCRIBE:ALL:ALL:ALL:#]",
                 broker.execute("connect jwt c5 alice " + token));
+        // A client identifier with a wildcard doesn't widen the permission that names it.
+        assertEquals("authenticated + [alice/#:ALL:ALL:ALL:ALL:#, news/#:SUBSCRIBE:ALL:ALL:ALL:#]",
+                broker.execute("connect jwt + alice " + token));
         // Another listener's pipeline is not applied.
         assertEquals("failed c6 unknown authentication key or wrong authentication secret", broker.execute("connect ldap c6 hashed pw2"));
         assertEquals("failed c7 no authenticator", broker.execute("connect other c7 hashed pw2"));

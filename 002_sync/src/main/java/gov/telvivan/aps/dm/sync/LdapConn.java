@@ -26,8 +26,8 @@ public class LdapConn {
     }
     
     /**
-     * Ends the process if the SSL socket factory can't be built or the bind fails; a bind failure
-     * uses the LDAP result code as the exit status.
+     * Ends the process if the SSL socket factory can't be built, or the connect or the bind fails;
+     * a connect or bind failure uses the LDAP result code as the exit status.
      */
     void connect() {
         SSLUtil sslUtil = new SSLUtil();
@@ -39,6 +39,7 @@ public class LdapConn {
             System.out.println("seems connected " + ldapConnection.toString());
           } catch (LDAPException ex) {
             logger.log(Level.SEVERE, null, ex);
+            System.exit(ex.getResultCode().intValue());
           }
         } catch (GeneralSecurityException gse) {
           System.err.println(gse);

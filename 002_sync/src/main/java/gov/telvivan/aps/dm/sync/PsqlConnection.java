@@ -45,7 +45,7 @@ public class PsqlConnection {
             Class.forName("org.postgresql.Driver"); // registering driver
         } catch (ClassNotFoundException ex) {
             logger.log(Level.SEVERE, "Can't establish PosgreSQL Driver", ex);
-            System.exit(0);
+            System.exit(-1);
         }
         logger.log(Level.INFO, "PostgreSQL JDBC Driver Registered!");
 
@@ -207,8 +207,9 @@ public class PsqlConnection {
     
     /**
      * Refreshes only the email and last name; the other columns keep their inserted values.
+     * Failures are logged and rethrown, so the sync stops before the last update date is stamped.
      */
-    void updateUser(DmUser dmuser) {
+    void updateUser(DmUser dmuser) throws SQLException {
         try {
             updateQuery.setString(1, dmuser.email);
             updateQuery.setString(2, dmuser.lastName);
@@ -216,16 +217,21 @@ public class PsqlConnection {
             updateQuery.executeUpdate();
         } catch (SQLException ex) {
              logger.log(Level.SEVERE ,"can't execute query to update user" ,ex);
+             throw ex;
         }
     }
     
     /**
-     * Requires init() to have prepared both statements.
+     * Closes the statements that init() prepared, if it got that far, and the connection.
      */
     void close() {
       try {
-        insertQuery.close();
-        updateQuery.close();
+        if (insertQuery != null) {
+          insertQuery.close();
+        }
+        if (updateQuery != null) {
+          updateQuery.close();
+        }
         connection.close();
       } catch (SQLException ex) {
           logger.log(Level.SEVERE ,"problem closing PostgreSQL connection " ,ex );

@@ -42,7 +42,7 @@ public class Synchronizer {
     private void loadProperties(String configFile) {
       InputStream in = getClass().getClassLoader().getResourceAsStream(configFile);
       if (in != null) {
-        try {
+        try (in) {
             config.load(in);
         } catch (IOException ex) {
           initDefaultLogger(); 
@@ -58,7 +58,7 @@ public class Synchronizer {
       // This file is optional; if it is absent, tableRows stays empty.
       InputStream oracleStream =  getClass().getClassLoader().getResourceAsStream(oracleTable);
       if (oracleStream != null) {
-        try {
+        try (oracleStream) {
           tableRows.load(oracleStream);
         } catch (IOException ex) {
           logger.log(Level.SEVERE, "can't load Oracle table rows definitions ", ex);
@@ -95,7 +95,7 @@ public class Synchronizer {
         limit = Integer.decode(slimit);
         count = Integer.decode(config.getProperty("log.count"));
       }
-      catch (NumberFormatException e) {
+      catch (NumberFormatException | NullPointerException e) {
         initDefaultLogger();
         logger.log(Level.WARNING, "The logger limit or count are not configured properly. ", e);
         System.exit(-1);

@@ -68,7 +68,7 @@ public class TlsStoreLoader {
         }
 
         final char[] keyPassword;
-        if (keystoreEntity.getPassword() != null) {
+        if (keystoreEntity.getPrivateKeyPassword() != null) {
             keyPassword = keystoreEntity.getPrivateKeyPassword()
                     .toCharArray();
         } else {
