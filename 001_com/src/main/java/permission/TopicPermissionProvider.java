@@ -20,9 +20,9 @@ import javax.inject.Singleton;
 
 import ldap.LdapRealm;
 import realm.RealmManager;
-import realm.sql.RenreTro;
+import realm.sql.SqlRealm;
 import repository.PermissionRepository;
-import torririo.TorriRio;
+import filerealm.FileRealm;
 import variables.StringVariable;
 
 /**
@@ -75,9 +75,9 @@ public class TopicPermissionProvider {
      */
     private @NotNull PermissionRepository repository(final @NotNull AuthorizationManagerEntity manager) {
         if (manager instanceof SqlAuthorizationManagerEntity) {
-            return ((RenreTro) realmManager.getRealm(((SqlAuthorizationManagerEntity) manager).getRealmEntity().getName())).getPermissionRepository();
+            return ((SqlRealm) realmManager.getRealm(((SqlAuthorizationManagerEntity) manager).getRealmEntity().getName())).getPermissionRepository();
         }
-        return ((TorriRio) realmManager.getRealm(((FileAuthorizationManagerEntity) manager).getRealmEntity().getName())).getPermissionRepository();
+        return ((FileRealm) realmManager.getRealm(((FileAuthorizationManagerEntity) manager).getRealmEntity().getName())).getPermissionRepository();
     }
 
     private static boolean useKey(final @NotNull AuthorizationManagerEntity manager) {

@@ -1,10 +1,10 @@
 package realm;
 
-import app.renretro.RenreTroClassLoader;
+import app.sqlrealm.SqlRealmClassLoader;
 
-import torririo.AuthFileParserFactory;
-import torririo.AuthFileWatcherFactory;
-import torririo.TorriRio;
+import filerealm.AuthFileParserFactory;
+import filerealm.AuthFileWatcherFactory;
+import filerealm.FileRealm;
 
 import ldap.LdapRealm;
 
@@ -12,7 +12,7 @@ import oauth.realm.OAuthRealmService;
 
 import realm.jwt.JwtRealm;
 
-import realm.sql.RenreTro;
+import realm.sql.SqlRealm;
 
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.base.Preconditions;
@@ -28,11 +28,11 @@ import com.hivemq.extensions.security.config.entity.authentication.oauth.OAuthAu
 import com.hivemq.extensions.security.config.entity.authorization.AuthorizationManagerEntity;
 import com.hivemq.extensions.security.config.entity.authorization.SqlAuthorizationManagerEntity;
 import com.hivemq.extensions.security.config.entity.realm.RealmEntity;
-import com.hivemq.extensions.security.config.entity.realm.file.TorriRioEntity;
+import com.hivemq.extensions.security.config.entity.realm.file.FileRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.jwt.JwtRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.ldap.LdapRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.oauth.OAuthRealmEntity;
-import com.hivemq.extensions.security.config.entity.realm.sql.RenreTroEntity;
+import com.hivemq.extensions.security.config.entity.realm.sql.SqlRealmEntity;
 import com.hivemq.extensions.security.config.entity.runtime.PipelineEntity;
 import com.hivemq.extensions.security.config.entity.runtime.RuntimeEntity;
 
@@ -59,7 +59,7 @@ public class RealmManager {
     private final @NotNull SecurityExtensionConfiguration configuration;
     private final @NotNull MetricRegistry metricRegistry;
     private final @NotNull ExecutorService executor;
-    private final @NotNull RenreTroClassLoader context;
+    private final @NotNull SqlRealmClassLoader context;
     private final @NotNull RuntimeEntity runtimeEntity;
     private final @NotNull ConcurrentHashMap<@NotNull String, @NotNull Realm> realms;
     private final @NotNull ConcurrentHashMap<@NotNull String, @NotNull Set<@NotNull String>> pipelineRealms;
@@ -70,7 +70,7 @@ public class RealmManager {
             final @NotNull SecurityExtensionConfiguration configuration,
             final @NotNull MetricRegistry metricRegistry,
             final @NotNull ExecutorService executor,
-            final @NotNull RenreTroClassLoader context,
+            final @NotNull SqlRealmClassLoader context,
             final @NotNull RuntimeEntity runtimeEntity,
             final @Named("extension-home") @NotNull File extensionHome
     ) {
@@ -144,14 +144,14 @@ public class RealmManager {
         // A later entry with a name already in use replaces the earlier instance in the map.
         for (final RealmEntity realmEntity : configuration.getRealms()) {
             final Realm realm;
-            if (realmEntity instanceof RenreTroEntity)
-                realm = new RenreTro((RenreTroEntity) realmEntity, metricRegistry, executor, context, runtimeEntity);
+            if (realmEntity instanceof SqlRealmEntity)
+                realm = new SqlRealm((SqlRealmEntity) realmEntity, metricRegistry, executor, context, runtimeEntity);
             else if (realmEntity instanceof JwtRealmEntity)
                 realm = new JwtRealm((JwtRealmEntity) realmEntity, metricRegistry, runtimeEntity, executor);
             else if (realmEntity instanceof LdapRealmEntity)
                 realm = new LdapRealm((LdapRealmEntity) realmEntity, runtimeEntity, executor, metricRegistry);
-            else if (realmEntity instanceof TorriRioEntity)
-                realm = new TorriRio((TorriRioEntity) realmEntity, metricRegistry, executor, extensionHome, new AuthFileWatcherFactory(), new AuthFileParserFactory());
+            else if (realmEntity instanceof FileRealmEntity)
+                realm = new FileRealm((FileRealmEntity) realmEntity, metricRegistry, executor, extensionHome, new AuthFileWatcherFactory(), new AuthFileParserFactory());
             else if (realmEntity instanceof OAuthRealmEntity)
                 realm = new OAuthRealmService((OAuthRealmEntity) realmEntity, metricRegistry, runtimeEntity, executor);
             else realm = null;

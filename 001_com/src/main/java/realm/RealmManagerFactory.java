@@ -1,6 +1,6 @@
 package realm;
 
-import app.renretro.RenreTroClassLoader;
+import app.sqlrealm.SqlRealmClassLoader;
 
 import com.codahale.metrics.MetricRegistry;
 import com.hivemq.extensions.security.config.entity.SecurityExtensionConfiguration;
@@ -32,7 +32,7 @@ public final class RealmManagerFactory implements Factory<RealmManager> {
 
     private final Provider<ExecutorService> executorProvider;
 
-    private final Provider<RenreTroClassLoader> contextProvider;
+    private final Provider<SqlRealmClassLoader> contextProvider;
 
     private final Provider<RuntimeEntity> runtimeEntityProvider;
 
@@ -40,7 +40,7 @@ public final class RealmManagerFactory implements Factory<RealmManager> {
 
     public RealmManagerFactory(Provider<SecurityExtensionConfiguration> configurationProvider,
             Provider<MetricRegistry> metricRegistryProvider, Provider<ExecutorService> executorProvider,
-            Provider<RenreTroClassLoader> contextProvider, Provider<RuntimeEntity> runtimeEntityProvider,
+            Provider<SqlRealmClassLoader> contextProvider, Provider<RuntimeEntity> runtimeEntityProvider,
             Provider<File> extensionHomeProvider) {
         this.configurationProvider = configurationProvider;
         this.metricRegistryProvider = metricRegistryProvider;
@@ -65,7 +65,7 @@ public final class RealmManagerFactory implements Factory<RealmManager> {
             Provider<SecurityExtensionConfiguration> configurationProvider,
             Provider<MetricRegistry> metricRegistryProvider,
             Provider<ExecutorService> executorProvider,
-            Provider<RenreTroClassLoader> contextProvider,
+            Provider<SqlRealmClassLoader> contextProvider,
             Provider<RuntimeEntity> runtimeEntityProvider,
             Provider<File> extensionHomeProvider) {
         return new RealmManagerFactory(
@@ -81,7 +81,7 @@ public final class RealmManagerFactory implements Factory<RealmManager> {
     // Builds a RealmManager directly from already resolved values, without going through the
     // providers.
     public static RealmManager newInstance(SecurityExtensionConfiguration configuration,
-            MetricRegistry metricRegistry, ExecutorService executor, RenreTroClassLoader context, RuntimeEntity runtimeEntity,
+            MetricRegistry metricRegistry, ExecutorService executor, SqlRealmClassLoader context, RuntimeEntity runtimeEntity,
             File extensionHome) {
         return new RealmManager(configuration, metricRegistry, executor, context, runtimeEntity, extensionHome);
     }

@@ -6,7 +6,7 @@ import auth.model.UserInformation;
 
 import repository.UserRepository;
 
-import realm.sql.RenreTro;
+import realm.sql.SqlRealm;
 
 import variables.StringVariable;
 
@@ -44,12 +44,12 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & SecretSour
 
     private static final @NotNull Logger log = LoggerFactory.getLogger(SqlAuthenticationManager.class);
 
-    private final @NotNull RenreTro realm;
+    private final @NotNull SqlRealm realm;
     private final @NotNull CryptoService hasher;
     private final @NotNull ExecutorService executor;
 
     public SqlAuthenticationManager(
-            final @NotNull RenreTro realm,
+            final @NotNull SqlRealm realm,
             final @NotNull CryptoService hasher,
             final @NotNull ExecutorService executor) {
         this.realm = realm;

@@ -6,7 +6,7 @@ import placeholder.ClaimConverter;
 
 import processing.VariableProcessor;
 
-import u.Enclosing;
+import placeholder.Enclosing;
 
 import variables.Variable;
 

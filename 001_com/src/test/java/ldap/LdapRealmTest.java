@@ -13,7 +13,6 @@ import com.hivemq.extensions.security.config.entity.authentication.LdapAuthentic
 import com.hivemq.extensions.security.config.entity.realm.ldap.LdapRealmEntity;
 import com.hivemq.extensions.security.config.entity.runtime.RuntimeEntity;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import ldap2.LdapAuthenticationManager;
 import stubs.ldap.LdapServerStandIn;
 import variables.ConstantStringVariable;
 

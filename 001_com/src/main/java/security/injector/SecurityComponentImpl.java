@@ -72,8 +72,8 @@ import realm.RealmManagerFactory;
 import session.SessionProvider;
 import session.SessionProviderFactory;
 
-import app.renretro.RenreTroClassLoader;
-import app.renretro.RenreTroClassLoaderFactory;
+import app.sqlrealm.SqlRealmClassLoader;
+import app.sqlrealm.SqlRealmClassLoaderFactory;
 
 import security.config.validation.ConfigurationValidator;
 import security.config.validation.ConfigurationValidatorFactory;
@@ -111,7 +111,7 @@ public final class SecurityComponentImpl implements SecurityComponent {
 
     private Provider<RuntimeEntity> provideRuntimeEntityProvider;
 
-    private Provider<RenreTroClassLoader> getRenreTroClassLoaderProvider;
+    private Provider<SqlRealmClassLoader> getSqlRealmClassLoaderProvider;
 
     private Provider<RealmManager> getRealmManagerProvider;
 
@@ -182,9 +182,9 @@ public final class SecurityComponentImpl implements SecurityComponent {
         // The runtime entity is read from the loaded configuration, so the first request for it
         // forces the configuration load.
         this.provideRuntimeEntityProvider = DoubleCheck.provider(RuntimeEntityFactory.create(provideSecurityConfigurationProvider));
-        this.getRenreTroClassLoaderProvider = DoubleCheck.provider(RenreTroClassLoaderFactory.create(getClassLoaderProvider, provideExtensionHomeFileProvider, provideMetricRegistryProvider, provideRuntimeEntityProvider));
+        this.getSqlRealmClassLoaderProvider = DoubleCheck.provider(SqlRealmClassLoaderFactory.create(getClassLoaderProvider, provideExtensionHomeFileProvider, provideMetricRegistryProvider, provideRuntimeEntityProvider));
         // One RealmManager is shared by the manager registry, topic permissions and SecurityModule.
-        this.getRealmManagerProvider = DoubleCheck.provider(RealmManagerFactory.create(provideSecurityConfigurationProvider, provideMetricRegistryProvider, provideExecutorServiceProvider, getRenreTroClassLoaderProvider, provideRuntimeEntityProvider, provideExtensionHomeFileProvider));
+        this.getRealmManagerProvider = DoubleCheck.provider(RealmManagerFactory.create(provideSecurityConfigurationProvider, provideMetricRegistryProvider, provideExecutorServiceProvider, getSqlRealmClassLoaderProvider, provideRuntimeEntityProvider, provideExtensionHomeFileProvider));
         this.getValidateCryptoProvider = DoubleCheck.provider(CryptoServiceFactory.create());
         this.getClientStoreProvider = DoubleCheck.provider(ClientSettingsFactory.create(provideMetricRegistryProvider));
         this.provideClientServiceProvider = DoubleCheck.provider(ClientServiceFactory.create(extensionModuleParam));

@@ -7,7 +7,7 @@ import app.auth.manager.AuthResultCodes;
 import app.auth.manager.AuthResultCodes.AuthFailureReason;
 import app.auth.spi.ClaimTarget;
 import app.auth.spi.SecretSource;
-import app.renretro.RenreTroClassLoader;
+import app.sqlrealm.SqlRealmClassLoader;
 import auth.AbstractAuthContext;
 import auth.AuthorizationVariables;
 import auth.BasicAuthVariables;
@@ -19,7 +19,7 @@ import com.codahale.metrics.MetricRegistry;
 import com.google.common.collect.ImmutableMap;
 import com.hivemq.extension.sdk.api.async.Async;
 import com.hivemq.extension.sdk.api.auth.parameter.TopicPermission.MqttActivity;
-import com.hivemq.extensions.security.config.entity.realm.sql.RenreTroEntity;
+import com.hivemq.extensions.security.config.entity.realm.sql.SqlRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.sql.SqlType;
 import com.hivemq.extensions.security.config.entity.runtime.RuntimeEntity;
 import com.hivemq.extensions.security.crypto.CryptoService;
@@ -73,7 +73,7 @@ public class SqlRealmTest {
     Path home;
 
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
-    private RenreTro realm;
+    private SqlRealm realm;
 
     @AfterEach
     void tearDown() {
@@ -125,11 +125,11 @@ public class SqlRealmTest {
 
     private void startRealm(final SqlType type) throws Exception {
         prepare(type, home);
-        final RenreTroEntity entity = (RenreTroEntity) JAXBContext.newInstance(RenreTroEntity.class).createUnmarshaller()
+        final SqlRealmEntity entity = (SqlRealmEntity) JAXBContext.newInstance(SqlRealmEntity.class).createUnmarshaller()
                 .unmarshal(new StringReader(realmXml(type)));
         final MetricRegistry metrics = new MetricRegistry();
         final RuntimeEntity runtime = new RuntimeEntity();
-        realm = new RenreTro(entity, metrics, executor, new RenreTroClassLoader(getClass().getClassLoader(), home.toFile(), metrics, runtime), runtime);
+        realm = new SqlRealm(entity, metrics, executor, new SqlRealmClassLoader(getClass().getClassLoader(), home.toFile(), metrics, runtime), runtime);
         realm.start().join();
         assertTrue(realm.isStarted());
     }

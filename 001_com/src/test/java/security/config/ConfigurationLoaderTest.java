@@ -22,12 +22,12 @@ import com.hivemq.extensions.security.config.entity.preprocessor.util.SplitPrepr
 import com.hivemq.extensions.security.config.entity.preprocessor.x509.X509ExtractionEntity;
 import com.hivemq.extensions.security.config.entity.preprocessor.x509.X509PreprocessorEntity;
 import com.hivemq.extensions.security.config.entity.realm.RealmEntity;
-import com.hivemq.extensions.security.config.entity.realm.file.TorriRioEntity;
+import com.hivemq.extensions.security.config.entity.realm.file.FileRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.jwt.JwtRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.ldap.LdapConfigurationEntity;
 import com.hivemq.extensions.security.config.entity.realm.ldap.LdapRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.oauth.OAuthRealmEntity;
-import com.hivemq.extensions.security.config.entity.realm.sql.RenreTroEntity;
+import com.hivemq.extensions.security.config.entity.realm.sql.SqlRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.sql.SqlType;
 import com.hivemq.extensions.security.config.entity.runtime.ControlCenterRedirectPipelineEntity;
 import com.hivemq.extensions.security.config.entity.runtime.ListenerPipelineEntity;
@@ -139,9 +139,9 @@ class ConfigurationLoaderTest {
         assertFalse(config.getAccessLogEntity().isEnabled());
 
         final List<RealmEntity> realms = config.getRealms();
-        assertEquals(List.of(RenreTroEntity.class, JwtRealmEntity.class, LdapRealmEntity.class, TorriRioEntity.class,
+        assertEquals(List.of(SqlRealmEntity.class, JwtRealmEntity.class, LdapRealmEntity.class, FileRealmEntity.class,
                 OAuthRealmEntity.class), realms.stream().map(Object::getClass).collect(Collectors.toList()));
-        final RenreTroEntity sql = (RenreTroEntity) realms.get(0);
+        final SqlRealmEntity sql = (SqlRealmEntity) realms.get(0);
         assertEquals(SqlType.POSTGRES, sql.getConfiguration().getDbType());
         assertEquals("db.local", sql.getConfiguration().getDbHost());
         assertEquals("b", sql.getConfiguration().getTlsEntity().getKeyStore().getPrivateKeyPassword());

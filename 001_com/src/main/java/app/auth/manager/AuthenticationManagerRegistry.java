@@ -21,13 +21,13 @@ import auth.AbstractAuthContext;
 import client.ClientSettings;
 import jwt.JwtAuthenticationManager;
 import realm.jwt.JwtRealm;
-import ldap2.LdapAuthenticationManager;
+import ldap.LdapAuthenticationManager;
 import ldap.LdapRealm;
 import oauth.OAuthAuthenticationManager;
 import oauth.realm.OAuthRealmService;
 import realm.RealmManager;
 import sql.SqlAuthenticationManager;
-import realm.sql.RenreTro;
+import realm.sql.SqlRealm;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -137,7 +137,7 @@ public class AuthenticationManagerRegistry {
                 // Each realm is looked up by the name in its manager entity and cast to the type
                 // that manager needs. A realm of another type throws ClassCastException.
                 final var realm = realmRegistry.getRealm(sqlEntity.getRealmEntity().getName());
-                manager = new SqlAuthenticationManager<>((RenreTro) realm, cryptoProvider, executor);
+                manager = new SqlAuthenticationManager<>((SqlRealm) realm, cryptoProvider, executor);
 
             } else if (authManager instanceof JwtAuthenticationManagerEntity) {
                 final var jwtEntity = (JwtAuthenticationManagerEntity) authManager;

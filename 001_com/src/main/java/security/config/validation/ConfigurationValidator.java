@@ -25,7 +25,7 @@ import com.hivemq.extensions.security.config.entity.realm.jwt.JwtRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.oauth.OAuthConfigurationEntity;
 import com.hivemq.extensions.security.config.entity.realm.oauth.OAuthRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.shared.IntrospectionEntity;
-import com.hivemq.extensions.security.config.entity.realm.sql.RenreTroEntity;
+import com.hivemq.extensions.security.config.entity.realm.sql.SqlRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.tls.KeystoreEntity;
 import com.hivemq.extensions.security.config.entity.realm.tls.TlsEntity;
 import com.hivemq.extensions.security.config.entity.runtime.ControlCenterPipelineEntity;
@@ -94,13 +94,13 @@ public class ConfigurationValidator {
                 validateIntrospectionEndpoint(configuration, realmName);
                 validateAuthEndpoint(configuration, realmName);
                 validateTokenEndpoint(configuration, realmName);
-            } else if (realm instanceof RenreTroEntity) {
-                final RenreTroEntity renreTroEntity = (RenreTroEntity) realm;
-                final @Nullable TlsEntity tlsEntity = renreTroEntity.getConfiguration().getTlsEntity();
+            } else if (realm instanceof SqlRealmEntity) {
+                final SqlRealmEntity sqlRealmEntity = (SqlRealmEntity) realm;
+                final @Nullable TlsEntity tlsEntity = sqlRealmEntity.getConfiguration().getTlsEntity();
                 if (tlsEntity != null) {
                     // Only the MySQL and MSSQL families get TLS checks. Other database types with
                     // a TLS entity pass through without any warning.
-                    switch (renreTroEntity.getConfiguration().getDbType()) {
+                    switch (sqlRealmEntity.getConfiguration().getDbType()) {
                         case MYSQL:
                         case AURORA_MYSQL:
                             validateMysqlTls(tlsEntity, realmName);

@@ -3,11 +3,11 @@ package com.hivemq.extensions.security.config.entity;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extensions.security.config.entity.accesslog.AccessLogEntity;
 import com.hivemq.extensions.security.config.entity.realm.RealmEntity;
-import com.hivemq.extensions.security.config.entity.realm.file.TorriRioEntity;
+import com.hivemq.extensions.security.config.entity.realm.file.FileRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.jwt.JwtRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.ldap.LdapRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.oauth.OAuthRealmEntity;
-import com.hivemq.extensions.security.config.entity.realm.sql.RenreTroEntity;
+import com.hivemq.extensions.security.config.entity.realm.sql.SqlRealmEntity;
 import com.hivemq.extensions.security.config.entity.runtime.ControlCenterPipelineEntity;
 import com.hivemq.extensions.security.config.entity.runtime.ControlCenterRedirectPipelineEntity;
 import com.hivemq.extensions.security.config.entity.runtime.ListenerPipelineEntity;
@@ -62,10 +62,10 @@ public class SecurityExtensionConfiguration {
     @SuppressWarnings("CdiInjectionPointsInspection")
     @XmlElementWrapper(name = "realms", required = true)
     @XmlElementRefs(value = {
-            @XmlElementRef(type = RenreTroEntity.class),
+            @XmlElementRef(type = SqlRealmEntity.class),
             @XmlElementRef(type = JwtRealmEntity.class),
             @XmlElementRef(type = LdapRealmEntity.class),
-            @XmlElementRef(type = TorriRioEntity.class),
+            @XmlElementRef(type = FileRealmEntity.class),
             @XmlElementRef(type = OAuthRealmEntity.class)
     })
 

@@ -2,7 +2,7 @@ package com.hivemq.extensions.security.config.entity.authentication;
 
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import com.hivemq.extensions.security.config.entity.authorization.SuitableForCC;
-import com.hivemq.extensions.security.config.entity.realm.sql.RenreTroEntity;
+import com.hivemq.extensions.security.config.entity.realm.sql.SqlRealmEntity;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -19,9 +19,9 @@ public class SqlAuthenticationManagerEntity extends AuthenticationManagerEntity 
      */
     @XmlIDREF
     @XmlElement(name = "realm", required = true)
-    private @Nullable RenreTroEntity realmEntity;
+    private @Nullable SqlRealmEntity realmEntity;
 
-    public @Nullable RenreTroEntity getRealmEntity() {
+    public @Nullable SqlRealmEntity getRealmEntity() {
         return realmEntity;
     }
 }

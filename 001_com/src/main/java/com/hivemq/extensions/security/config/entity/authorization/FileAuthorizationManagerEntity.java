@@ -2,7 +2,7 @@ package com.hivemq.extensions.security.config.entity.authorization;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
-import com.hivemq.extensions.security.config.entity.realm.file.TorriRioEntity;
+import com.hivemq.extensions.security.config.entity.realm.file.FileRealmEntity;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -15,13 +15,13 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class FileAuthorizationManagerEntity extends AuthorizationManagerEntity implements SuitableForCC {
 
     /**
-     * This is an ID reference to a TorriRioEntity. It stays null until the XML provides one, so
+     * This is an ID reference to a FileRealmEntity. It stays null until the XML provides one, so
      * callers of getRealmEntity must handle null.
      */
     @XmlIDREF
     @XmlElement(name = "realm", required = true)
     @Nullable
-    private TorriRioEntity realmEntity;
+    private FileRealmEntity realmEntity;
 
     /**
      * Both flags start as true and keep that value when their elements are absent.
@@ -35,7 +35,7 @@ public class FileAuthorizationManagerEntity extends AuthorizationManagerEntity i
     private final Boolean useRoleKey = true;
 
     @Nullable
-    public TorriRioEntity getRealmEntity() {
+    public FileRealmEntity getRealmEntity() {
         return realmEntity;
     }
 

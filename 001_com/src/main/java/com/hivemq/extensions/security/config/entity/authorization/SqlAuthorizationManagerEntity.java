@@ -2,7 +2,7 @@ package com.hivemq.extensions.security.config.entity.authorization;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
-import com.hivemq.extensions.security.config.entity.realm.sql.RenreTroEntity;
+import com.hivemq.extensions.security.config.entity.realm.sql.SqlRealmEntity;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -19,7 +19,7 @@ public class SqlAuthorizationManagerEntity extends AuthorizationManagerEntity im
      */
     @XmlIDREF
     @XmlElement(name = "realm", required = true)
-    private @Nullable RenreTroEntity realmEntity;
+    private @Nullable SqlRealmEntity realmEntity;
 
     /**
      * Whether the permissions of the user in ${authorization-key} and of the roles in
@@ -31,7 +31,7 @@ public class SqlAuthorizationManagerEntity extends AuthorizationManagerEntity im
     @XmlElement(name = "use-authorization-role-key", defaultValue = "true")
     private @NotNull Boolean useRoleKey = true;
 
-    public @Nullable RenreTroEntity getRealmEntity() {
+    public @Nullable SqlRealmEntity getRealmEntity() {
         return realmEntity;
     }
 

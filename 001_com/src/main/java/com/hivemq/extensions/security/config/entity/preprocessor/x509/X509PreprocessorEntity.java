@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlElementRef;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
 
-import u.Enclosing;
+import placeholder.Enclosing;
 
 /**
  * Only annotated fields are bound to XML, so getters and unannotated state never become attributes

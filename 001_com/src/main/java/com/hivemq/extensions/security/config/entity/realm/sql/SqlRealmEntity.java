@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement(name = "sql-realm")
 @XmlAccessorType(XmlAccessType.NONE)
-public class RenreTroEntity extends RealmEntity {
+public class SqlRealmEntity extends RealmEntity {
 
     @XmlElement(name = "configuration", required = true)
     private @NotNull DbConfigurationEntity configuration = new DbConfigurationEntity();

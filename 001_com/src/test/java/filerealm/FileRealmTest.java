@@ -1,11 +1,11 @@
-package torririo;
+package filerealm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import auth.model.ControlCenterPermission;
 import com.codahale.metrics.MetricRegistry;
-import com.hivemq.extensions.security.config.entity.realm.file.TorriRioEntity;
+import com.hivemq.extensions.security.config.entity.realm.file.FileRealmEntity;
 import variables.ConstantStringVariable;
 
 import java.io.StringReader;
@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class TorriRioTest {
+class FileRealmTest {
 
     private static final String FILE = """
             <ese-file-realm><mqtt>
@@ -49,7 +49,7 @@ class TorriRioTest {
 
     private final ExecutorService executor = Executors.newFixedThreadPool(2);
     private final MetricRegistry metrics = new MetricRegistry();
-    private TorriRio realm;
+    private FileRealm realm;
 
     @AfterEach
     void tearDown() {
@@ -57,12 +57,12 @@ class TorriRioTest {
         executor.shutdown();
     }
 
-    private TorriRio start(final String content) throws Exception {
+    private FileRealm start(final String content) throws Exception {
         Files.writeString(dir.resolve("auth.xml"), content);
-        final TorriRioEntity entity = JAXB.unmarshal(new StringReader(
+        final FileRealmEntity entity = JAXB.unmarshal(new StringReader(
                 "<file-realm><name>r</name><configuration><file-path>auth.xml</file-path></configuration></file-realm>"),
-                TorriRioEntity.class);
-        realm = new TorriRio(entity, metrics, executor, dir.toFile(), new AuthFileWatcherFactory(), new AuthFileParserFactory());
+                FileRealmEntity.class);
+        realm = new FileRealm(entity, metrics, executor, dir.toFile(), new AuthFileWatcherFactory(), new AuthFileParserFactory());
         realm.start().join();
         assertTrue(realm.isStarted());
         return realm;

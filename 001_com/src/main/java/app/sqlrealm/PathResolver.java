@@ -1,4 +1,4 @@
-package app.renretro;
+package app.sqlrealm;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 

@@ -1,4 +1,4 @@
-package torririo;
+package filerealm;
 
 import com.codahale.metrics.Timer;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
 
-import realm.config.TorriRioConfig;
+import realm.config.FileRealmConfig;
 import security.config.ConfigurationException;
 
 /**
@@ -36,7 +36,7 @@ public class AuthFileParser {
     private final @NotNull Unmarshaller unmarshaller;
     private final @NotNull XMLInputFactory inputFactory;
 
-    private final @NotNull TorriRio realm;
+    private final @NotNull FileRealm realm;
     private final @NotNull Timer parseTimer;
 
     /**
@@ -47,7 +47,7 @@ public class AuthFileParser {
      * @throws ConfigurationException the XSD file definition cannot be loaded.
      * @throws ConfigurationException the XML parser can not be initialized
      */
-    public AuthFileParser(final @NotNull TorriRio realm, final @NotNull Timer parseTimer) {
+    public AuthFileParser(final @NotNull FileRealm realm, final @NotNull Timer parseTimer) {
         this.realm = realm;
         this.parseTimer = parseTimer;
 
@@ -64,7 +64,7 @@ public class AuthFileParser {
         try (final InputStream schemaInputStream = openStream(xsdUrl)) {
             final SchemaFactory sf = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 
-            final JAXBContext jaxbContext = JAXBContext.newInstance(TorriRioConfig.class);
+            final JAXBContext jaxbContext = JAXBContext.newInstance(FileRealmConfig.class);
 
             final Schema schema = sf.newSchema(new StreamSource(schemaInputStream));
 
@@ -75,8 +75,8 @@ public class AuthFileParser {
 
             unmarshaller = tmpUnmarshaller;
         } catch (final JAXBException | SAXException e) {
-            LOG.error("TorriRio {} could not initialize auth file XML parser: {}", realm.getName(), e);
-            // TorriRio.start catches this and leaves the realm unstarted.
+            LOG.error("FileRealm {} could not initialize auth file XML parser: {}", realm.getName(), e);
+            // FileRealm.start catches this and leaves the realm unstarted.
             throw new ConfigurationException("Could not initialize file realm XML parser.");
         } catch (final IOException e) {
             throw new ConfigurationException("Could not initialize file realm XML parser, because the schema could not be loaded at '" +
@@ -85,19 +85,19 @@ public class AuthFileParser {
     }
 
     /**
-     * Parse a TorriRioConfig from file.
+     * Parse a FileRealmConfig from file.
      *
      * @param inputStream the input stream for the file
      * @param file        the file from which the input stream was made (used for log messages only)
-     * @return a TorriRioConfig. Returns null in case parsing the file fails.
+     * @return a FileRealmConfig. Returns null in case parsing the file fails.
      */
-    public @Nullable TorriRioConfig parse(final @NotNull InputStream inputStream, final @NotNull Path file) {
+    public @Nullable FileRealmConfig parse(final @NotNull InputStream inputStream, final @NotNull Path file) {
         // The timer context closes on every exit, so failed parses are timed too. The input stream
         // is not closed here; the caller owns it.
         try (final Timer.Context time = parseTimer.time()) {
             // Reading goes through inputFactory, so the DTD and external-entity settings apply.
-            // The root element must map to TorriRioConfig.
-            return (TorriRioConfig) unmarshaller.unmarshal(inputFactory.createXMLStreamReader(inputStream));
+            // The root element must map to FileRealmConfig.
+            return (FileRealmConfig) unmarshaller.unmarshal(inputFactory.createXMLStreamReader(inputStream));
         } catch (final JAXBException e) {
             // JAXB wraps schema violations. When a cause is present, the cause is logged instead
             // of the wrapper.
@@ -106,21 +106,21 @@ public class AuthFileParser {
                 realException = e.getCause();
             }
             if (realException.getMessage() != null) {
-                LOG.error("TorriRio {} could not parse the configured auth file {}. Reason: {}",
+                LOG.error("FileRealm {} could not parse the configured auth file {}. Reason: {}",
                         realm.getName(),
                         file,
                         realException.getMessage());
             } else {
                 // With no message, the throwable is the extra last argument, so SLF4J logs its
                 // stack trace.
-                LOG.error("TorriRio {} could not parse the configured auth file {}.",
+                LOG.error("FileRealm {} could not parse the configured auth file {}.",
                         realm.getName(),
                         file,
                         realException);
             }
             return null;
         } catch (final XMLStreamException e) {
-            LOG.error("TorriRio {} could not parse the configured auth file {}.",
+            LOG.error("FileRealm {} could not parse the configured auth file {}.",
                     realm.getName(),
                     file,
                     e);

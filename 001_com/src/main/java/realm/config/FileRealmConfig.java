@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement(name = "ese-file-realm")
 @XmlAccessorType(XmlAccessType.NONE)
-public class TorriRioConfig {
+public class FileRealmConfig {
 
     /**
      * Both parts are pre-filled so the getters never return null when an element is absent.

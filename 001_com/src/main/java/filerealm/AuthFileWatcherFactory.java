@@ -1,4 +1,4 @@
-package torririo;
+package filerealm;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 

@@ -1,6 +1,6 @@
 package realm.sql;
 
-import app.renretro.RenreTroClassLoader;
+import app.sqlrealm.SqlRealmClassLoader;
 import realm.Realm;
 import repository.UserRepository;
 
@@ -8,7 +8,7 @@ import com.codahale.metrics.MetricRegistry;
 import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
-import com.hivemq.extensions.security.config.entity.realm.sql.RenreTroEntity;
+import com.hivemq.extensions.security.config.entity.realm.sql.SqlRealmEntity;
 import com.hivemq.extensions.security.config.entity.runtime.RuntimeEntity;
 import com.zaxxer.hikari.HikariDataSource;
 
@@ -24,13 +24,13 @@ import org.slf4j.LoggerFactory;
  * /sql/ on the classpath), reached through a connection pool whose JDBC driver is loaded from
  * the extension's drivers/jdbc folder.
  */
-public class RenreTro implements Realm {
+public class SqlRealm implements Realm {
 
-    private static final @NotNull Logger LOG = LoggerFactory.getLogger(RenreTro.class);
+    private static final @NotNull Logger LOG = LoggerFactory.getLogger(SqlRealm.class);
 
-    private final @NotNull RenreTroEntity entity;
+    private final @NotNull SqlRealmEntity entity;
     private final @NotNull ExecutorService executor;
-    private final @NotNull RenreTroClassLoader context;
+    private final @NotNull SqlRealmClassLoader context;
     private final @NotNull AtomicBoolean started = new AtomicBoolean(false);
     private @Nullable HikariDataSource dataSource;
     private @Nullable UserRepository userRepository;
@@ -39,11 +39,11 @@ public class RenreTro implements Realm {
     /**
      * The metric registry and runtime settings reach the pool through the class loader.
      */
-    public RenreTro(
-            final @NotNull RenreTroEntity entity,
+    public SqlRealm(
+            final @NotNull SqlRealmEntity entity,
             final @NotNull MetricRegistry metricRegistry,
             final @NotNull ExecutorService executor,
-            final @NotNull RenreTroClassLoader context,
+            final @NotNull SqlRealmClassLoader context,
             final @NotNull RuntimeEntity runtimeEntity) {
         this.entity = entity;
         this.executor = executor;

@@ -1,9 +1,9 @@
-package torririo;
+package filerealm;
 
 import realm.config.ControlCenterConfig;
 import realm.config.ControlCenterRole;
 import realm.config.ControlCenterUser;
-import realm.config.TorriRioConfig;
+import realm.config.FileRealmConfig;
 import realm.config.MqttConfig;
 import realm.config.MqttRole;
 import realm.config.MqttUser;
@@ -27,9 +27,9 @@ import org.slf4j.LoggerFactory;
 public class AuthFileValidator {
 
     private static final @NotNull Logger LOG = LoggerFactory.getLogger(AuthFileValidator.class);
-    private final @NotNull TorriRio realm;
+    private final @NotNull FileRealm realm;
 
-    public AuthFileValidator(final @NotNull TorriRio realm) {
+    public AuthFileValidator(final @NotNull FileRealm realm) {
         this.realm = realm;
     }
 
@@ -37,7 +37,7 @@ public class AuthFileValidator {
      * Mutates config in place by removing later duplicates from each list. Returns the same
      * instance, and is never null here.
      */
-    public @Nullable TorriRioConfig validate(final @NotNull TorriRioConfig config) {
+    public @Nullable FileRealmConfig validate(final @NotNull FileRealmConfig config) {
         final MqttConfig mqttConfig = config.getMqtt();
         final ControlCenterConfig ccConfig = config.getControlCenter();
 
@@ -46,7 +46,7 @@ public class AuthFileValidator {
                 mqttConfig.getRoles().isEmpty() &&
                 ccConfig.getUsers().isEmpty() &&
                 ccConfig.getRoles().isEmpty()) {
-            LOG.debug("TorriRio \"{}\" has no permissions configured.", realm.getName());
+            LOG.debug("FileRealm \"{}\" has no permissions configured.", realm.getName());
         }
 
         validateRoles(mqttConfig.getRoles());
@@ -69,7 +69,7 @@ public class AuthFileValidator {
         while (iterator.hasNext()) {
             final MqttRole role = iterator.next();
             if (validRoleIds.contains(role.getId())) {
-                LOG.debug("Role \"{}\" in TorriRio \"{}\" has a duplicate ID", role.getId(), realm.getName());
+                LOG.debug("Role \"{}\" in FileRealm \"{}\" has a duplicate ID", role.getId(), realm.getName());
                 iterator.remove();
                 continue;
             }
@@ -79,7 +79,7 @@ public class AuthFileValidator {
             validateRolePermissions(role.getPermissions(), role);
 
             if (role.getPermissions().isEmpty()) {
-                LOG.debug("Role \"{}\" in TorriRio \"{}\" has no valid permissions", role.getId(), realm.getName());
+                LOG.debug("Role \"{}\" in FileRealm \"{}\" has no valid permissions", role.getId(), realm.getName());
             }
 
             // Recorded after the checks, so a role without permissions still claims its ID.
@@ -99,7 +99,7 @@ public class AuthFileValidator {
         while (iterator.hasNext()) {
             final MqttUser user = iterator.next();
             if (validUserNames.contains(user.getName())) {
-                LOG.debug("User \"{}\" in TorriRio \"{}\" has a duplicate name",
+                LOG.debug("User \"{}\" in FileRealm \"{}\" has a duplicate name",
                         user.getName(),
                         realm.getName());
                 iterator.remove();
@@ -109,7 +109,7 @@ public class AuthFileValidator {
 
 
             if (user.getPermissions().isEmpty()) {
-                LOG.debug("User \"{}\" in TorriRio \"{}\" has no valid permissions",
+                LOG.debug("User \"{}\" in FileRealm \"{}\" has no valid permissions",
                         user.getName(),
                         realm.getName());
             }
@@ -128,13 +128,13 @@ public class AuthFileValidator {
         while (iterator.hasNext()) {
             final ControlCenterRole role = iterator.next();
             if (validRoleIds.contains(role.getId())) {
-                LOG.debug("Control center role \"{}\" in TorriRio \"{}\" has a duplicate ID", role.getId(), realm.getName());
+                LOG.debug("Control center role \"{}\" in FileRealm \"{}\" has a duplicate ID", role.getId(), realm.getName());
                 iterator.remove();
                 continue;
             }
 
             if (role.getPermissions().isEmpty()) {
-                LOG.debug("Control center role \"{}\" in TorriRio \"{}\" has no valid permissions", role.getId(), realm.getName());
+                LOG.debug("Control center role \"{}\" in FileRealm \"{}\" has no valid permissions", role.getId(), realm.getName());
             }
 
             validRoleIds.add(role.getId());
@@ -149,7 +149,7 @@ public class AuthFileValidator {
         while (iterator.hasNext()) {
             final ControlCenterUser user = iterator.next();
             if (validUserNames.contains(user.getName())) {
-                LOG.debug("Control center user \"{}\" in TorriRio \"{}\" has a duplicate name",
+                LOG.debug("Control center user \"{}\" in FileRealm \"{}\" has a duplicate name",
                         user.getName(),
                         realm.getName());
                 iterator.remove();
@@ -157,7 +157,7 @@ public class AuthFileValidator {
             }
 
             if (user.getPermissions().isEmpty()) {
-                LOG.debug("Control center user \"{}\" in TorriRio \"{}\" has no valid permissions",
+                LOG.debug("Control center user \"{}\" in FileRealm \"{}\" has no valid permissions",
                         user.getName(),
                         realm.getName());
             }
@@ -183,7 +183,7 @@ public class AuthFileValidator {
 
         permissions.forEach(permission -> {
             if (permission.getSharedSubscription() == TopicPermission.SharedSubscription.SHARED && permission.getSharedGroup().isEmpty()) {
-                LOG.debug("A permission for {} in TorriRio \"{}\" only allows shared subscriptions but does not " +
+                LOG.debug("A permission for {} in FileRealm \"{}\" only allows shared subscriptions but does not " +
                         "specify a shared group", name, realm
                         .getName());
             }

@@ -1,4 +1,4 @@
-package app.renretro;
+package app.sqlrealm;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extensions.security.config.entity.realm.sql.DbConfigurationEntity;
@@ -19,7 +19,7 @@ public class PostgresTlsConfigurer {
         final TlsEntity tlsEntity = config.getTlsEntity();
 
         //these statics must be set before creating the connection because the sslSocketFactory gets instantiated by the driver.
-        //the keys are necessary in case 2 different RenreTroEntities point to 2 diff dbs.
+        //the keys are necessary in case 2 different SqlRealmEntities point to 2 diff dbs.
         PostgresSSLSocketFactory.TLS_ENTITY_HASH_MAP.put(dbHost + dbPort + db, tlsEntity);
         // This is a single slot shared by all realms, so the last realm configured wins.
         PostgresSSLSocketFactory.RUNTIME_ENTITY[0] = runtimeEntity;

@@ -1,4 +1,4 @@
-package u;
+package placeholder;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 

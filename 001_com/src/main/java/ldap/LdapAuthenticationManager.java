@@ -1,4 +1,4 @@
-package ldap2;
+package ldap;
 
 import app.auth.manager.AuthResultCodes;
 import app.auth.manager.AuthenticationManager;
@@ -6,7 +6,6 @@ import app.auth.manager.DefaultAuthenticationResult;
 import app.auth.spi.ClaimTarget;
 import app.auth.spi.SecretSource;
 import auth.AbstractAuthContext;
-import ldap.LdapRealm;
 
 import placeholder.ClaimConverter;
 

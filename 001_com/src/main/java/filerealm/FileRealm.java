@@ -1,10 +1,10 @@
-package torririo;
+package filerealm;
 
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
-import com.hivemq.extensions.security.config.entity.realm.file.TorriRioEntity;
+import com.hivemq.extensions.security.config.entity.realm.file.FileRealmEntity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import realm.Realm;
-import realm.config.TorriRioConfig;
+import realm.config.FileRealmConfig;
 
 /**
  * A File Realm loads the policies to apply for MQTT topics and Control Center resources from an XML file.
@@ -31,11 +31,11 @@ import realm.config.TorriRioConfig;
  *
  * @see FilePermissionRepository
  */
-public class TorriRio implements Realm {
+public class FileRealm implements Realm {
 
-    private static final @NotNull Logger LOG = LoggerFactory.getLogger(TorriRio.class);
+    private static final @NotNull Logger LOG = LoggerFactory.getLogger(FileRealm.class);
 
-    private final @NotNull TorriRioEntity entity;
+    private final @NotNull FileRealmEntity entity;
     private final @NotNull MetricRegistry metrics;
     private final @NotNull ExecutorService executor;
     private final @NotNull File baseDir;
@@ -58,8 +58,8 @@ public class TorriRio implements Realm {
      * @param watcherFactory a factory to create the file watcher
      * @param parserFactory  a factory to create the file parser
      */
-    public TorriRio(
-            final @NotNull TorriRioEntity entity,
+    public FileRealm(
+            final @NotNull FileRealmEntity entity,
             final @NotNull MetricRegistry metrics,
             final @NotNull ExecutorService executor,
             final @NotNull File baseDir,
@@ -100,7 +100,7 @@ public class TorriRio implements Realm {
                 // It is caught so start still completes.
                 this.parser = parserFactory.create(this, metrics);
             } catch (Exception e) {
-                LOG.warn("TorriRio {} failed to create an XML parser", getName());
+                LOG.warn("FileRealm {} failed to create an XML parser", getName());
                 return;
             }
 
@@ -109,10 +109,10 @@ public class TorriRio implements Realm {
             // baseDir.
             authFilePath = baseDir.toPath().resolve(relativeFileName);
 
-            final TorriRioConfig authFileConfig = parseAuthFile(authFilePath);
+            final FileRealmConfig authFileConfig = parseAuthFile(authFilePath);
 
             if (authFileConfig == null) {
-                LOG.warn("TorriRio {} failed to load auth file {}", getName(), authFilePath);
+                LOG.warn("FileRealm {} failed to load auth file {}", getName(), authFilePath);
                 return;
             }
 
@@ -137,29 +137,29 @@ public class TorriRio implements Realm {
 
     private void reloadAuthFile(final @NotNull Path file) {
         // A file that fails to parse or validate leaves the previous permissions in place.
-        final TorriRioConfig config = parseAuthFile(file);
+        final FileRealmConfig config = parseAuthFile(file);
         if (config == null) {
-            LOG.warn("TorriRio {} failed to reload auth file {}. Using previous configuration.", getName(), file);
+            LOG.warn("FileRealm {} failed to reload auth file {}. Using previous configuration.", getName(), file);
         } else {
             if (permissionRepository != null) {
                 permissionRepository.reload(config);
-                LOG.info("TorriRio {} has reloaded its auth file {}", getName(), file);
+                LOG.info("FileRealm {} has reloaded its auth file {}", getName(), file);
             }
         }
     }
 
 
-    private @Nullable TorriRioConfig parseAuthFile(final @NotNull Path file) {
+    private @Nullable FileRealmConfig parseAuthFile(final @NotNull Path file) {
         // The stream is closed here, because the parser does not close it. Returns null when there
         // is no parser, the file cannot be opened, or parsing fails.
         try (final InputStream inputStream = new FileInputStream(file.toFile())) {
             if (parser != null) {
-                final TorriRioConfig parseResult = parser.parse(inputStream, file);
+                final FileRealmConfig parseResult = parser.parse(inputStream, file);
                 return parseResult == null ? null : validator.validate(parseResult);
             }
             //else return null
         } catch (final IOException e) {
-            LOG.debug("TorriRio {} failed to open the configured auth file {}", getName(), file.toAbsolutePath());
+            LOG.debug("FileRealm {} failed to open the configured auth file {}", getName(), file.toAbsolutePath());
         }
         return null;
     }

@@ -1,4 +1,4 @@
-package torririo;
+package filerealm;
 
 import com.google.common.collect.ImmutableList;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
@@ -12,7 +12,7 @@ import auth.model.ControlCenterPermission;
 import auth.model.MqttClientPermission;
 import realm.config.ControlCenterRole;
 import realm.config.ControlCenterUser;
-import realm.config.TorriRioConfig;
+import realm.config.FileRealmConfig;
 import realm.config.MqttRole;
 import realm.config.MqttUser;
 import realm.config.PermissionConfig;
@@ -48,7 +48,7 @@ public class FilePermissionRepository implements PermissionRepository {
     private final @NotNull Map<String, List<ControlCenterPermission>> userControlCenterPermissions;
     private final @NotNull Map<String, List<ControlCenterPermission>> roleControlCenterPermissions;
 
-    FilePermissionRepository(final @NotNull ExecutorService executor, final @NotNull TorriRioConfig config) {
+    FilePermissionRepository(final @NotNull ExecutorService executor, final @NotNull FileRealmConfig config) {
         this.executor = executor;
         userPermissions = new HashMap<>();
         rolePermissions = new HashMap<>();
@@ -177,7 +177,7 @@ public class FilePermissionRepository implements PermissionRepository {
                 builder.add(toTopicPermission(permission, roleName));
             }
 
-            // put replaces an earlier entry with the same ID. Configs from TorriRio already had
+            // put replaces an earlier entry with the same ID. Configs from FileRealm already had
             // duplicates removed by the validator.
             rolePermissions.put(roleName, builder.build());
         }
@@ -281,7 +281,7 @@ public class FilePermissionRepository implements PermissionRepository {
      * Replaces all four maps' contents under the write lock. Readers see either the old or the new
      * permissions and wait while loading runs.
      */
-    public void reload(final @NotNull TorriRioConfig config) {
+    public void reload(final @NotNull FileRealmConfig config) {
         final Lock writeLock = lock.writeLock();
         writeLock.lock();
         try {

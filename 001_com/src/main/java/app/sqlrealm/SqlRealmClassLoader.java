@@ -1,11 +1,11 @@
-package app.renretro;
+package app.sqlrealm;
 
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.collect.Sets;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import com.hivemq.extensions.security.config.entity.realm.sql.DbConfigurationEntity;
-import com.hivemq.extensions.security.config.entity.realm.sql.RenreTroEntity;
+import com.hivemq.extensions.security.config.entity.realm.sql.SqlRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.tls.TlsEntity;
 import com.hivemq.extensions.security.config.entity.runtime.RuntimeEntity;
 import com.zaxxer.hikari.HikariConfig;
@@ -25,16 +25,16 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Singleton
-public class RenreTroClassLoader extends URLClassLoader {
+public class SqlRealmClassLoader extends URLClassLoader {
 
-    private static final @NotNull Logger logger = LoggerFactory.getLogger(RenreTroClassLoader.class);
+    private static final @NotNull Logger logger = LoggerFactory.getLogger(SqlRealmClassLoader.class);
     private final @NotNull File extensionHome;
     private final @NotNull MetricRegistry metricRegistry;
     private final @NotNull RuntimeEntity runtimeEntity;
     private final @NotNull Set<String> loadedDriverJars = Sets.newConcurrentHashSet();
 
     @Inject
-    public RenreTroClassLoader(@Named("isolated-extension-classloader") final @NotNull ClassLoader parent,
+    public SqlRealmClassLoader(@Named("isolated-extension-classloader") final @NotNull ClassLoader parent,
                                @Named("extension-home") final @NotNull File extensionHome,
                                final @NotNull MetricRegistry metricRegistry,
                                final @NotNull RuntimeEntity runtimeEntity) {
@@ -89,7 +89,7 @@ public class RenreTroClassLoader extends URLClassLoader {
      * Returns null when the pool cannot be built, including a bad type, a bad store path or an
      * unreachable database. Callers must check for null.
      */
-    public @Nullable HikariDataSource createDataSource(final @NotNull RenreTroEntity sqlEntity) {
+    public @Nullable HikariDataSource createDataSource(final @NotNull SqlRealmEntity sqlEntity) {
         // this also loads drivers if new ones have been added since the extension started
         this.loadDriverJars();
         final ClassLoader oldClassLoader = Thread.currentThread().getContextClassLoader();

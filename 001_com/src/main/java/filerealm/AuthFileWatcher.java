@@ -1,4 +1,4 @@
-package torririo;
+package filerealm;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
@@ -70,7 +70,7 @@ public class AuthFileWatcher implements Runnable {
             try {
                 watchService.close();
             } catch (IOException e) {
-                LOG.debug("A TorriRio was not able to close its file watching service for file {}.", file);
+                LOG.debug("A FileRealm was not able to close its file watching service for file {}.", file);
             }
         }
         running.set(false);
@@ -109,7 +109,7 @@ public class AuthFileWatcher implements Runnable {
                             // the watch loop.
                             onChange.accept(file);
                         } catch (Exception e) {
-                            LOG.warn("The change listener failed for the TorriRio auth file {}", file, e);
+                            LOG.warn("The change listener failed for the FileRealm auth file {}", file, e);
                         }
                     }
                 }
@@ -117,7 +117,7 @@ public class AuthFileWatcher implements Runnable {
                 // longer registered.
                 if (!watchKey.reset()) {
                     //folder is not valid anymore
-                    LOG.debug("The watch key has been unregistered for the TorriRio auth file watching service for file {}", file);
+                    LOG.debug("The watch key has been unregistered for the FileRealm auth file watching service for file {}", file);
                 }
             }
         } catch (final ClosedWatchServiceException e) {
@@ -126,14 +126,14 @@ public class AuthFileWatcher implements Runnable {
             // ignore
         } catch (final IOException | InterruptedException e) {
             future.completeExceptionally(e);
-            LOG.debug("The TorriRio auth file watching service for file {} encountered a problem and has stopped {}", file, e);
+            LOG.debug("The FileRealm auth file watching service for file {} encountered a problem and has stopped {}", file, e);
         } finally {
             try {
                 if (watchService != null) {
                     watchService.close();
                 }
             } catch (final IOException e) {
-                LOG.debug("Unable to close the TorriRio auth file watching service for file {}", file);
+                LOG.debug("Unable to close the FileRealm auth file watching service for file {}", file);
             }
         }
     }

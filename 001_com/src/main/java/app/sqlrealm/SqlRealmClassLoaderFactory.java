@@ -1,4 +1,4 @@
-package app.renretro;
+package app.sqlrealm;
 
 import com.codahale.metrics.MetricRegistry;
 import com.hivemq.extensions.security.config.entity.runtime.RuntimeEntity;
@@ -15,7 +15,7 @@ import javax.inject.Provider;
     "unchecked",
     "rawtypes"
 })
-public final class RenreTroClassLoaderFactory implements Factory<RenreTroClassLoader> {
+public final class SqlRealmClassLoaderFactory implements Factory<SqlRealmClassLoader> {
   private final Provider<ClassLoader> parentProvider;
 
   private final Provider<File> extensionHomeProvider;
@@ -24,7 +24,7 @@ public final class RenreTroClassLoaderFactory implements Factory<RenreTroClassLo
 
   private final Provider<RuntimeEntity> runtimeEntityProvider;
 
-  public RenreTroClassLoaderFactory(Provider<ClassLoader> parentProvider,
+  public SqlRealmClassLoaderFactory(Provider<ClassLoader> parentProvider,
       Provider<File> extensionHomeProvider,
       Provider<MetricRegistry> metricRegistryProvider, Provider<RuntimeEntity> runtimeEntityProvider) {
     this.parentProvider = parentProvider;
@@ -34,21 +34,21 @@ public final class RenreTroClassLoaderFactory implements Factory<RenreTroClassLo
   }
 
   @Override
-  public RenreTroClassLoader get() {
+  public SqlRealmClassLoader get() {
     // Providers are read on every get(), so each instance sees the current bindings.
     return newInstance(parentProvider.get(), extensionHomeProvider.get(), metricRegistryProvider.get(), runtimeEntityProvider.get());
   }
 
-  public static RenreTroClassLoaderFactory create(
+  public static SqlRealmClassLoaderFactory create(
       Provider<ClassLoader> parentProvider,
       Provider<File> extensionHomeProvider, Provider<MetricRegistry> metricRegistryProvider,
       Provider<RuntimeEntity> runtimeEntityProvider) {
-    return new RenreTroClassLoaderFactory(parentProvider, extensionHomeProvider, metricRegistryProvider, runtimeEntityProvider);
+    return new SqlRealmClassLoaderFactory(parentProvider, extensionHomeProvider, metricRegistryProvider, runtimeEntityProvider);
   }
 
-  public static RenreTroClassLoader newInstance(ClassLoader parent, File extensionHome,
+  public static SqlRealmClassLoader newInstance(ClassLoader parent, File extensionHome,
       MetricRegistry metricRegistry, RuntimeEntity runtimeEntity) {
     // Lets callers construct the class loader directly, without providers.
-    return new RenreTroClassLoader(parent, extensionHome, metricRegistry, runtimeEntity);
+    return new SqlRealmClassLoader(parent, extensionHome, metricRegistry, runtimeEntity);
   }
 }

@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement(name = "file-realm")
 @XmlAccessorType(XmlAccessType.NONE)
-public class TorriRioEntity extends RealmEntity {
+public class FileRealmEntity extends RealmEntity {
 
     /**
      * Pre-filled so the getter never returns null when <configuration> is missing.
