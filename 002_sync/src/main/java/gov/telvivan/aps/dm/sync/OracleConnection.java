@@ -54,8 +54,7 @@ public class OracleConnection {
       Statement s;
       try {
         s = connection.createStatement();
-        ResultSet results =  s.executeQuery("select * from "+table);
-        return results;
+        return s.executeQuery("select * from "+table);
       } catch (SQLException ex) {
         logger.log(Level.SEVERE ,"table {0} does not exist" ,table );
         throw ex;

@@ -91,8 +91,7 @@ public class Synchronizer {
       int limit = 0;
       int count = 0;
       try {
-        String slimit = config.getProperty("log.limit");
-        limit = Integer.decode(slimit);
+        limit = Integer.decode(config.getProperty("log.limit"));
         count = Integer.decode(config.getProperty("log.count"));
       }
       catch (NumberFormatException | NullPointerException e) {
