@@ -20,9 +20,9 @@ public class AllowAllAuthenticationManager<V extends AbstractAuthContext & Secre
      * @return a future which completes the connection attempt allowing it.
      */
     @Override
-    public @NotNull CompletableFuture<@NotNull AuthResultCodes<V>> authenticate(final @NotNull V a_) {
+    public @NotNull CompletableFuture<@NotNull AuthResultCodes<V>> authenticate(final @NotNull V authContext) {
         // Neither key nor secret is read. The future is already complete, and a successful result
         // carries no failure reason.
-        return CompletableFuture.completedFuture(new DefaultAuthenticationResult<>(a_, true, null));
+        return CompletableFuture.completedFuture(new DefaultAuthenticationResult<>(authContext, true, null));
     }
 }

@@ -59,7 +59,7 @@ public class AuthenticationManagerRegistry {
     @NotNull
     private final ExecutorService executor;
     @NotNull
-    private final ClientSettings jwtParserProvider;
+    private final ClientSettings jwtParser;
     @NotNull
     private final AuthenticationExpirer connectionExpirer;
     @NotNull
@@ -72,7 +72,7 @@ public class AuthenticationManagerRegistry {
             @NotNull final RealmManager realmRegistry,
             @NotNull final CryptoService cryptoProvider,
             @NotNull final ExecutorService executor,
-            @NotNull final ClientSettings jwtParserProvider,
+            @NotNull final ClientSettings jwtParser,
             @NotNull final AuthenticationExpirer connectionExpirer,
             @NotNull final ObjectMapper objectMapper,
             @NotNull final MetricRegistry metricRegistry) {
@@ -81,7 +81,7 @@ public class AuthenticationManagerRegistry {
         this.realmRegistry = realmRegistry;
         this.cryptoProvider = cryptoProvider;
         this.executor = executor;
-        this.jwtParserProvider = jwtParserProvider;
+        this.jwtParser = jwtParser;
         this.connectionExpirer = connectionExpirer;
         this.objectMapper = objectMapper;
         this.metricRegistry = metricRegistry;
@@ -145,7 +145,7 @@ public class AuthenticationManagerRegistry {
                 manager = new JwtAuthenticationManager<>(
                         (JwtRealm) realm,
                         jwtEntity.getValidation(),
-                        jwtParserProvider,
+                        jwtParser,
                         connectionExpirer,
                         objectMapper,
                         metricRegistry);
@@ -163,7 +163,7 @@ public class AuthenticationManagerRegistry {
                         oAuthEntity.getFlow(),
                         oAuthEntity.getValidation(),
                         oAuthEntity.getScopes(),
-                        jwtParserProvider,
+                        jwtParser,
                         objectMapper,
                         metricRegistry);
 

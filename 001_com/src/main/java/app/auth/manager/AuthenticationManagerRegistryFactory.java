@@ -99,7 +99,7 @@ public final class AuthenticationManagerRegistryFactory implements Factory {
             RealmManager realmRegistry,
             CryptoService cryptoProvider,
             ExecutorService executor,
-            ClientSettings jwtParserProvider,
+            ClientSettings jwtParser,
             AuthenticationExpirer connectionExpirer,
             ObjectMapper objectMapper,
             MetricRegistry metricRegistry) {
@@ -107,7 +107,7 @@ public final class AuthenticationManagerRegistryFactory implements Factory {
                 realmRegistry,
                 cryptoProvider,
                 executor,
-                jwtParserProvider,
+                jwtParser,
                 connectionExpirer,
                 objectMapper,
                 metricRegistry);

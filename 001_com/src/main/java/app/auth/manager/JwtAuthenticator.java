@@ -8,7 +8,6 @@ import com.codahale.metrics.Meter;
 import com.codahale.metrics.MetricRegistry;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
-import com.hivemq.extension.sdk.api.parameter.ClientBasedInput;
 import com.hivemq.extensions.security.config.entity.ESEVariable;
 import com.hivemq.extensions.security.runtime.expiry.AuthenticationExpirer;
 
@@ -62,9 +61,9 @@ public abstract class JwtAuthenticator<I, O, V extends AbstractAuthContext<I, O>
     @Nullable
     private final TimeClaimValidator expiryValidator;
     @NotNull
-    private final CustomClaimValidator principalValidator;
+    private final CustomClaimValidator customClaimValidator;
     @NotNull
-    private final SignatureValidator claimValidator;
+    private final SignatureValidator signatureValidator;
     @NotNull
     private final IntrospectionValidator asyncClaimValidator;
     private final boolean expiryEnabled;
@@ -84,8 +83,8 @@ public abstract class JwtAuthenticator<I, O, V extends AbstractAuthContext<I, O>
             @NotNull final MetricRegistry registry,
             @NotNull final ReservedClaimsValidator jwtValidator,
             @Nullable final TimeClaimValidator expiryValidator,
-            @NotNull final CustomClaimValidator principalValidator,
-            @NotNull final SignatureValidator claimValidator,
+            @NotNull final CustomClaimValidator customClaimValidator,
+            @NotNull final SignatureValidator signatureValidator,
             @NotNull final IntrospectionValidator asyncClaimValidator,
             final boolean expiryEnabled,
             @NotNull final ClaimConverter claimConverter) {
@@ -95,8 +94,8 @@ public abstract class JwtAuthenticator<I, O, V extends AbstractAuthContext<I, O>
         this.connectionExpirer = connectionExpirer;
         this.jwtValidator = jwtValidator;
         this.expiryValidator = expiryValidator;
-        this.principalValidator = principalValidator;
-        this.claimValidator = claimValidator;
+        this.customClaimValidator = customClaimValidator;
+        this.signatureValidator = signatureValidator;
         this.asyncClaimValidator = asyncClaimValidator;
         this.expiryEnabled = expiryEnabled;
         this.claimConverter = claimConverter;
@@ -182,8 +181,8 @@ public abstract class JwtAuthenticator<I, O, V extends AbstractAuthContext<I, O>
 
         // The && short-circuits, so the SignatureValidator runs only after the
         // CustomClaimValidator check has passed.
-        final var claimsValid = this.principalValidator.validate(context, authContext)
-                && this.claimValidator.validate(context);
+        final var claimsValid = this.customClaimValidator.validate(context, authContext)
+                && this.signatureValidator.validate(context);
 
         if (!claimsValid) {
             return CompletableFuture.completedFuture(new DefaultAuthenticationResult<>(
@@ -215,7 +214,7 @@ public abstract class JwtAuthenticator<I, O, V extends AbstractAuthContext<I, O>
                         // contexts authenticate without a connection expiry.
                         if (authContext instanceof SimpleAuthContext && this.connectionExpirer != null) {
                             this.connectionExpirer.setConnectionExpiry(
-                                    (ClientBasedInput) ((SimpleAuthContext) authContext).getInput(),
+                                    ((SimpleAuthContext) authContext).getInput(),
                                     finalTimeValidationResult.expiryMillis);
                         }
                     }

@@ -18,8 +18,7 @@ public class FunctionUtils {
             @NotNull final I input, @NotNull final Functions.FailableFunction<I, O, E> function) {
 
         try {
-            final var out = function.apply(input);
-            return Optional.ofNullable(out);
+            return Optional.ofNullable(function.apply(input));
         } catch (final Exception e) {
             return Optional.empty();
         }
