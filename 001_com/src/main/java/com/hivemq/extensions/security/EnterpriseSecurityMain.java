@@ -52,27 +52,26 @@ public class EnterpriseSecurityMain implements ExtensionMain {
 
             log.info("Starting HiveMQ Enterprise Security Extension.");
 
-            final SecurityComponent securityModuleQualifier = SecurityComponentImpl.builder().extensionModule(new ExtensionModule(extensionStartInput)).build();
+            final SecurityComponent securityComponent = SecurityComponentImpl.builder().extensionModule(new ExtensionModule(extensionStartInput)).build();
 
             // Assigned before start() so that a failure inside start() still leaves the component
             // set and releaseComponent() can stop it.
-            component = securityModuleQualifier.authenticator();
+            component = securityComponent.authenticator();
             component.start(); // init all
 
             log.debug("Registering Authentication Expirer Provider.");
-            final AuthenticationExpirer authenticationExpirer = securityModuleQualifier.authenticationExpirer();
+            final AuthenticationExpirer authenticationExpirer = securityComponent.authenticationExpirer();
             // The provider returns the same expirer instance for every client.
             Services.eventRegistry().setClientLifecycleEventListener(input -> authenticationExpirer);
 
-            final SecurityAuthenticatorProvider securityExtensionProvider = securityModuleQualifier.securityExtension();
+            final SecurityAuthenticatorProvider securityExtensionProvider = securityComponent.securityExtension();
             log.debug("Registering HiveMQ Authenticator Provider.");
             // Registered only after the component has started, so no client is authenticated
             // against an unstarted component.
             Services.securityRegistry().setAuthenticatorProvider(securityExtensionProvider);
 
             log.debug("Adding HiveMQ version dependent features.");
-            final var clientManager = securityModuleQualifier.clientManager();
-            clientManager.enableFeatures(HiveMqVersionFeatures.of(extensionStartInput));
+            securityComponent.clientManager().enableFeatures(HiveMqVersionFeatures.of(extensionStartInput));
 
             log.info("Started HiveMQ Enterprise Security Extension successfully in {}ms.", System.currentTimeMillis() - startTime);
 

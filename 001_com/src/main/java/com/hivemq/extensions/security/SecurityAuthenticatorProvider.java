@@ -22,7 +22,7 @@ public class SecurityAuthenticatorProvider implements AuthenticatorProvider {
     @NotNull
     private final AuthenticatorFactory factory;
     @NotNull
-    private final TopicPermissionCreator context;
+    private final TopicPermissionCreator permissionCreator;
     @NotNull
     private final Counter connectCounter;
 
@@ -33,7 +33,7 @@ public class SecurityAuthenticatorProvider implements AuthenticatorProvider {
     @Inject
     public SecurityAuthenticatorProvider(@NotNull final AuthenticatorFactory factory, @NotNull final MetricRegistry metricRegistry, @NotNull final TopicPermissionCreator creator) {
         this.factory = factory;
-        this.context = creator;
+        this.permissionCreator = creator;
         connectCounter = metricRegistry.counter("com.hivemq.extensions.ese.connect");
     }
 
@@ -51,6 +51,6 @@ public class SecurityAuthenticatorProvider implements AuthenticatorProvider {
         connectCounter.inc();
         // A new authenticator is built per call, while all of them share the same
         // TopicPermissionCreator.
-        return factory.create(authenticatorProviderInput).authenticator(context);
+        return factory.create(authenticatorProviderInput).authenticator(permissionCreator);
     }
 }
