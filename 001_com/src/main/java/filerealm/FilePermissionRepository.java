@@ -212,15 +212,13 @@ public class FilePermissionRepository implements PermissionRepository {
                     .map(perm -> toTopicPermission(perm, userName))
                     .collect(Collectors.toList()));
 
-            List<MqttClientPermission> userPermissions = builder.build();
-
-            this.userPermissions.put(userName, userPermissions);
+            this.userPermissions.put(userName, builder.build());
 
         }
     }
 
-    private void loadControlCenterUsers(final @NotNull List<ControlCenterUser> user) {
-        for (ControlCenterUser controlCenterUser : user) {
+    private void loadControlCenterUsers(final @NotNull List<ControlCenterUser> users) {
+        for (ControlCenterUser controlCenterUser : users) {
             final String userName = controlCenterUser.getName();
             if (userName == null) {
                 continue;
@@ -232,9 +230,7 @@ public class FilePermissionRepository implements PermissionRepository {
                     .map(perm -> new ControlCenterPermission(perm, userName))
                     .collect(Collectors.toList()));
 
-            List<ControlCenterPermission> userPermissions = builder.build();
-
-            this.userControlCenterPermissions.put(userName, userPermissions);
+            this.userControlCenterPermissions.put(userName, builder.build());
 
         }
     }

@@ -46,10 +46,10 @@ public class SimpleConnectAuthenticator implements SimpleAuthenticator {
      * argument.
      */
     @NotNull
-    private static final Consumer<AuthAsyncContext> failAuthConsumer = s -> {
-        s.async.getOutput().failAuthentication(ConnackReasonCode.NOT_AUTHORIZED,
-                AccessLogger.describeFailureReason(s.reason));
-        s.async.resume();
+    private static final Consumer<AuthAsyncContext> failAuthConsumer = context -> {
+        context.async.getOutput().failAuthentication(ConnackReasonCode.NOT_AUTHORIZED,
+                AccessLogger.describeFailureReason(context.reason));
+        context.async.resume();
     };
 
     @NotNull

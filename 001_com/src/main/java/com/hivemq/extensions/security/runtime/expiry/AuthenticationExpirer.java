@@ -63,10 +63,10 @@ public class AuthenticationExpirer extends BaseExpirer {
         while (!added) {
             ClientIdSet set = timeStamps.get(exp);
             if (set == null) {
-                final ClientIdSet ns = new ClientIdSet();
-                set = timeStamps.putIfAbsent(exp, ns);
+                final ClientIdSet newSet = new ClientIdSet();
+                set = timeStamps.putIfAbsent(exp, newSet);
                 if (set == null) {
-                    set = ns;
+                    set = newSet;
                 }
             }
             if (set.addClientId(input.getClientInformation().getClientId())) {

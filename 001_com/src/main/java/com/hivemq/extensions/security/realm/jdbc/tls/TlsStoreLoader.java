@@ -78,9 +78,9 @@ public class TlsStoreLoader {
         try (final FileInputStream fileInputStream = new FileInputStream(keystorePath)) {
             final KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 
-            final KeyStore ts = KeyStore.getInstance("JKS");
-            ts.load(fileInputStream, keystorePassword);
-            keyManagerFactory.init(ts, keyPassword);
+            final KeyStore keyStore = KeyStore.getInstance("JKS");
+            keyStore.load(fileInputStream, keystorePassword);
+            keyManagerFactory.init(keyStore, keyPassword);
 
             return keyManagerFactory;
         } catch (final CertificateException | NoSuchAlgorithmException e) {
