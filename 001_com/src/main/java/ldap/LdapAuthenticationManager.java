@@ -37,25 +37,25 @@ public class LdapAuthenticationManager<V extends AbstractAuthContext & SecretSou
     private static final @NotNull Logger log = LoggerFactory.getLogger(LdapAuthenticationManager.class);
 
     private final @NotNull LdapAuthenticationManagerEntity entity;
-    private final @NotNull LdapRealm ldapAuthenticator;
+    private final @NotNull LdapRealm realm;
     private final @NotNull ExecutorService executor;
     private final @NotNull ClaimConverter template;
     private final @NotNull Timer bindTimer;
 
     public LdapAuthenticationManager(
             final @NotNull LdapAuthenticationManagerEntity entity,
-            final @NotNull LdapRealm ldapAuthenticator,
+            final @NotNull LdapRealm realm,
             final @NotNull MetricRegistry registry,
             final @NotNull ExecutorService executor) {
         this.entity = entity;
-        this.ldapAuthenticator = ldapAuthenticator;
+        this.realm = realm;
         this.executor = executor;
         // Placeholders in the claim template are delimited by "{{" and "}}". The name carries the
         // entity name, such as "LdapAuthenticationManager:corp".
         this.template = new ClaimConverter("{{", "}}", "LdapAuthenticationManager:" + entity.getName());
         // One bind timer per realm name, such as "com.hivemq.extensions.ese.ldap.bind.time.corp"
         // for realm "corp".
-        this.bindTimer = registry.timer("com.hivemq.extensions.ese.ldap.bind.time." + ldapAuthenticator.getName());
+        this.bindTimer = registry.timer("com.hivemq.extensions.ese.ldap.bind.time." + realm.getName());
     }
 
     /**
@@ -63,45 +63,45 @@ public class LdapAuthenticationManager<V extends AbstractAuthContext & SecretSou
      * LDAP bind, false otherwise.
      */
     @Override
-    public @NotNull CompletableFuture<@NotNull AuthResultCodes<V>> authenticate(final @NotNull V a_) {
-        final StringVariable key = a_.getSecretSource().key;
-        return ldapAuthenticator.getAuthenticator()
+    public @NotNull CompletableFuture<@NotNull AuthResultCodes<V>> authenticate(final @NotNull V authContext) {
+        final StringVariable key = authContext.getSecretSource().key;
+        return realm.getAuthenticator()
                 .authenticate(entity.getClientsRdns(), entity.getUidAttribute(),
                         entity.getRequiredObjectClass(), key)
                 .thenApplyAsync(user -> {
                     // A key with no matching entry fails as an unknown key before any bind is
                     // attempted.
                     if (user == null) {
-                        return new DefaultAuthenticationResult<>(a_, false, AuthResultCodes.AuthFailureReason.UNKNOWN_KEY);
+                        return new DefaultAuthenticationResult<>(authContext, false, AuthResultCodes.AuthFailureReason.UNKNOWN_KEY);
                     }
                     // the authentication may have timed out while the user was looked up
-                    if (a_.getAsync().getStatus() != Async.Status.RUNNING) {
+                    if (authContext.getAsync().getStatus() != Async.Status.RUNNING) {
                         // Any status other than RUNNING is reported as a timeout, so no bind runs
                         // after the outcome has been decided elsewhere.
-                        return new DefaultAuthenticationResult<>(a_, false, AuthResultCodes.AuthFailureReason.AUTHENTICATION_TIMED_OUT);
+                        return new DefaultAuthenticationResult<>(authContext, false, AuthResultCodes.AuthFailureReason.AUTHENTICATION_TIMED_OUT);
                     }
 
-                    final byte[] secret = a_.getSecretSource().secret.getValue();
+                    final byte[] secret = authContext.getSecretSource().secret.getValue();
 
                     // The user exists here, so a missing secret is reported as a wrong secret
                     // rather than an unknown key.
                     if (secret == null) {
                         log.warn("Could not verify ${authentication-secret} against realm \"{}\", as secret was not set.",
-                                ldapAuthenticator.getName());
-                        return new DefaultAuthenticationResult<>(a_, false, AuthResultCodes.AuthFailureReason.WRONG_SECRET);
+                                realm.getName());
+                        return new DefaultAuthenticationResult<>(authContext, false, AuthResultCodes.AuthFailureReason.WRONG_SECRET);
                     }
 
                     // Only the bind is timed, failed binds included. Closing the context stops the
                     // timer even if verification throws.
                     try (final Timer.Context ignored = bindTimer.time()) {
-                        if (ldapAuthenticator.verifyCredentials(user.getName(), secret)) {
+                        if (realm.verifyCredentials(user.getName(), secret)) {
                             // Claims are written only after a successful bind. The user id is the
                             // entry's distinguished name.
-                            a_.getClaimTarget().key.setStringValue(user.getName());
-                            a_.getClaimTarget().roleKey.setStringValue(template.convert(user.getValues()));
-                            return new DefaultAuthenticationResult<>(a_, true, null);
+                            authContext.getClaimTarget().key.setStringValue(user.getName());
+                            authContext.getClaimTarget().roleKey.setStringValue(template.convert(user.getValues()));
+                            return new DefaultAuthenticationResult<>(authContext, true, null);
                         } else {
-                            return new DefaultAuthenticationResult<>(a_, false, AuthResultCodes.AuthFailureReason.WRONG_SECRET);
+                            return new DefaultAuthenticationResult<>(authContext, false, AuthResultCodes.AuthFailureReason.WRONG_SECRET);
                         }
                     }
 

@@ -167,11 +167,11 @@ public class LdapPermissionRepository {
                         }
 
                         // role based
-                        final String arrayValues = references.getStringValue();
-                        if (arrayValues != null && !arrayValues.isBlank()) {
+                        final String referencesValue = references.getStringValue();
+                        if (referencesValue != null && !referencesValue.isBlank()) {
                             // One references string can name several role DNs; each is looked up
                             // and cached separately.
-                            final List<String> parsedDns = templateResolver.resolve(arrayValues);
+                            final List<String> parsedDns = templateResolver.resolve(referencesValue);
                             for (final String parsedDn : parsedDns) {
                                 final List<MqttClientPermission> permissions = getCachedPermissions(searchSubtree, parsedDn, roleCache);
                                 if (permissions != null) {
@@ -210,9 +210,9 @@ public class LdapPermissionRepository {
                         }
 
                         // role based
-                        final String arrayValues = references.getStringValue();
-                        if (arrayValues != null && !arrayValues.isBlank()) {
-                            final List<String> parsedDns = templateResolver.resolve(arrayValues);
+                        final String referencesValue = references.getStringValue();
+                        if (referencesValue != null && !referencesValue.isBlank()) {
+                            final List<String> parsedDns = templateResolver.resolve(referencesValue);
                             for (final String parsedDn : parsedDns) {
                                 final List<ControlCenterPermission> permissions = searchControlCenterPermissions(subtreeSearch, parsedDn);
                                 if (permissions != null) {

@@ -190,12 +190,11 @@ public class LdapUserAuthenticator {
                     }
 
                     final SearchResultEntry searchEntry = searchResult.getSearchEntries().get(0);
-                    // This local shadows the baseDn field and holds the matched entry's own DN.
-                    final String baseDn = searchEntry.getDN();
+                    final String userDn = searchEntry.getDN();
 
                     final Attribute attribute = searchEntry.getAttribute(GROUP_ATTRIBUTE);
                     if (attribute != null) {
-                        final NamedValues namedValues = new NamedValues(baseDn, ImmutableList.copyOf(attribute.getValues()));
+                        final NamedValues namedValues = new NamedValues(userDn, ImmutableList.copyOf(attribute.getValues()));
                         authenticationCache.put(key, namedValues);
                         return namedValues;
                     } else {
@@ -206,7 +205,7 @@ public class LdapUserAuthenticator {
 
                         // An entry without memberOf is still returned and cached, with an empty
                         // group list.
-                        final NamedValues namedValues = new NamedValues(baseDn, ImmutableList.of());
+                        final NamedValues namedValues = new NamedValues(userDn, ImmutableList.of());
                         authenticationCache.put(key, namedValues);
                         return namedValues;
                     }

@@ -18,11 +18,8 @@ public class NamedValues {
     @NotNull
     private final ImmutableList<String> values;
 
-    /**
-     * The value parameter is stored as the name.
-     */
-    public NamedValues(final @NotNull String value, final @NotNull ImmutableList<String> values) {
-        this.name = value;
+    public NamedValues(final @NotNull String name, final @NotNull ImmutableList<String> values) {
+        this.name = name;
         this.values = values;
     }
 

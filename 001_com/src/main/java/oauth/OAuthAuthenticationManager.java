@@ -45,7 +45,7 @@ public class OAuthAuthenticationManager<I, O, V extends AbstractAuthContext<I, O
 
     private static final @NotNull Logger log = LoggerFactory.getLogger(OAuthAuthenticationManager.class);
 
-    private final @NotNull OAuthRealmService realm2;
+    private final @NotNull OAuthRealmService oauthRealm;
     private final @NotNull OAuthFlow flow;
     private final @NotNull List<String> scopes;
     private final @NotNull OAuth20Service service;
@@ -68,7 +68,7 @@ public class OAuthAuthenticationManager<I, O, V extends AbstractAuthContext<I, O
                 new ClaimConverter("{{", "}}", "oauth-authentication-manager"));
         // This keeps the OAuth-specific realm type, which supplies the callback path in
         // createLoginRedirect.
-        this.realm2 = realm;
+        this.oauthRealm = realm;
         this.flow = flow;
         this.scopes = scopes;
         this.service = realm.getOAuthService();
@@ -95,17 +95,17 @@ public class OAuthAuthenticationManager<I, O, V extends AbstractAuthContext<I, O
         final String url = builder.build();
 
         // The state is returned alongside the URL so the callback can be matched to this redirect.
-        return new LoginRedirectInfo(url, realm2.getCallbackPath(), state);
+        return new LoginRedirectInfo(url, oauthRealm.getCallbackPath(), state);
     }
 
     @Override
-    public @NotNull CompletableFuture<@NotNull AuthResultCodes<V>> authenticate(final @NotNull V a_) {
+    public @NotNull CompletableFuture<@NotNull AuthResultCodes<V>> authenticate(final @NotNull V authContext) {
 
-        final byte[] bytes = a_.getSecretSource().secret.getValue();
+        final byte[] bytes = authContext.getSecretSource().secret.getValue();
         // Returns without marking either meter, unlike the unsupported-flow branch below.
         if (bytes == null) {
             log.debug("ESEVariable {} must be set before using an oauth-authentication-manager.", ESEVariable.AUTHENTICATION_BYTE_SECRET);
-            return CompletableFuture.completedFuture(new DefaultAuthenticationResult<>(a_, false, AuthResultCodes.AuthFailureReason.UNKNOWN_KEY));
+            return CompletableFuture.completedFuture(new DefaultAuthenticationResult<>(authContext, false, AuthResultCodes.AuthFailureReason.UNKNOWN_KEY));
         }
 
         // Only the authorization-code flow is handled. Every other flow fails with OTHER.
@@ -118,9 +118,9 @@ public class OAuthAuthenticationManager<I, O, V extends AbstractAuthContext<I, O
             // future fails.
             return requestAccessToken(service, code).thenComposeAsync(token -> {
                 // replace the authorization code with the access token
-                a_.getSecretSource().secret.setValue(token.getAccessToken().getBytes(StandardCharsets.UTF_8));
+                authContext.getSecretSource().secret.setValue(token.getAccessToken().getBytes(StandardCharsets.UTF_8));
                 // Validation sees the access token, because the secret was overwritten just above.
-                return super.authenticateToken(a_);
+                return super.authenticateToken(authContext);
             }).thenApply(result -> {
                 // Each completed exchange marks exactly one of the two meters.
                 if (result.isSuccess()) {
@@ -133,7 +133,7 @@ public class OAuthAuthenticationManager<I, O, V extends AbstractAuthContext<I, O
         } else {
             log.error("OAuth flow \"{}\" is not supported.", flow);
             failureMeter.mark();
-            return CompletableFuture.completedFuture(new DefaultAuthenticationResult<>(a_, false, AuthResultCodes.AuthFailureReason.OTHER));
+            return CompletableFuture.completedFuture(new DefaultAuthenticationResult<>(authContext, false, AuthResultCodes.AuthFailureReason.OTHER));
         }
     }
 
