@@ -59,7 +59,7 @@ public class RealmManager {
     private final @NotNull SecurityExtensionConfiguration configuration;
     private final @NotNull MetricRegistry metricRegistry;
     private final @NotNull ExecutorService executor;
-    private final @NotNull SqlRealmClassLoader context;
+    private final @NotNull SqlRealmClassLoader classLoader;
     private final @NotNull RuntimeEntity runtimeEntity;
     private final @NotNull ConcurrentHashMap<@NotNull String, @NotNull Realm> realms;
     private final @NotNull ConcurrentHashMap<@NotNull String, @NotNull Set<@NotNull String>> pipelineRealms;
@@ -70,14 +70,14 @@ public class RealmManager {
             final @NotNull SecurityExtensionConfiguration configuration,
             final @NotNull MetricRegistry metricRegistry,
             final @NotNull ExecutorService executor,
-            final @NotNull SqlRealmClassLoader context,
+            final @NotNull SqlRealmClassLoader classLoader,
             final @NotNull RuntimeEntity runtimeEntity,
             final @Named("extension-home") @NotNull File extensionHome
     ) {
         this.configuration = configuration;
         this.metricRegistry = metricRegistry;
         this.executor = executor;
-        this.context = context;
+        this.classLoader = classLoader;
         this.runtimeEntity = runtimeEntity;
         this.extensionHome = extensionHome;
         realms = new ConcurrentHashMap<>();
@@ -145,7 +145,7 @@ public class RealmManager {
         for (final RealmEntity realmEntity : configuration.getRealms()) {
             final Realm realm;
             if (realmEntity instanceof SqlRealmEntity)
-                realm = new SqlRealm((SqlRealmEntity) realmEntity, metricRegistry, executor, context, runtimeEntity);
+                realm = new SqlRealm((SqlRealmEntity) realmEntity, metricRegistry, executor, classLoader, runtimeEntity);
             else if (realmEntity instanceof JwtRealmEntity)
                 realm = new JwtRealm((JwtRealmEntity) realmEntity, metricRegistry, runtimeEntity, executor);
             else if (realmEntity instanceof LdapRealmEntity)

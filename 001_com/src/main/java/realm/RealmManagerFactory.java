@@ -32,7 +32,7 @@ public final class RealmManagerFactory implements Factory<RealmManager> {
 
     private final Provider<ExecutorService> executorProvider;
 
-    private final Provider<SqlRealmClassLoader> contextProvider;
+    private final Provider<SqlRealmClassLoader> classLoaderProvider;
 
     private final Provider<RuntimeEntity> runtimeEntityProvider;
 
@@ -40,12 +40,12 @@ public final class RealmManagerFactory implements Factory<RealmManager> {
 
     public RealmManagerFactory(Provider<SecurityExtensionConfiguration> configurationProvider,
             Provider<MetricRegistry> metricRegistryProvider, Provider<ExecutorService> executorProvider,
-            Provider<SqlRealmClassLoader> contextProvider, Provider<RuntimeEntity> runtimeEntityProvider,
+            Provider<SqlRealmClassLoader> classLoaderProvider, Provider<RuntimeEntity> runtimeEntityProvider,
             Provider<File> extensionHomeProvider) {
         this.configurationProvider = configurationProvider;
         this.metricRegistryProvider = metricRegistryProvider;
         this.executorProvider = executorProvider;
-        this.contextProvider = contextProvider;
+        this.classLoaderProvider = classLoaderProvider;
         this.runtimeEntityProvider = runtimeEntityProvider;
         this.extensionHomeProvider = extensionHomeProvider;
     }
@@ -55,7 +55,7 @@ public final class RealmManagerFactory implements Factory<RealmManager> {
         return newInstance(configurationProvider.get(),
                 metricRegistryProvider.get(),
                 executorProvider.get(),
-                contextProvider.get(),
+                classLoaderProvider.get(),
                 runtimeEntityProvider.get(),
                 extensionHomeProvider.get());
     }
@@ -65,14 +65,14 @@ public final class RealmManagerFactory implements Factory<RealmManager> {
             Provider<SecurityExtensionConfiguration> configurationProvider,
             Provider<MetricRegistry> metricRegistryProvider,
             Provider<ExecutorService> executorProvider,
-            Provider<SqlRealmClassLoader> contextProvider,
+            Provider<SqlRealmClassLoader> classLoaderProvider,
             Provider<RuntimeEntity> runtimeEntityProvider,
             Provider<File> extensionHomeProvider) {
         return new RealmManagerFactory(
                 configurationProvider,
                 metricRegistryProvider,
                 executorProvider,
-                contextProvider,
+                classLoaderProvider,
                 runtimeEntityProvider,
                 extensionHomeProvider
         );
@@ -81,8 +81,8 @@ public final class RealmManagerFactory implements Factory<RealmManager> {
     // Builds a RealmManager directly from already resolved values, without going through the
     // providers.
     public static RealmManager newInstance(SecurityExtensionConfiguration configuration,
-            MetricRegistry metricRegistry, ExecutorService executor, SqlRealmClassLoader context, RuntimeEntity runtimeEntity,
+            MetricRegistry metricRegistry, ExecutorService executor, SqlRealmClassLoader classLoader, RuntimeEntity runtimeEntity,
             File extensionHome) {
-        return new RealmManager(configuration, metricRegistry, executor, context, runtimeEntity, extensionHome);
+        return new RealmManager(configuration, metricRegistry, executor, classLoader, runtimeEntity, extensionHome);
     }
 }

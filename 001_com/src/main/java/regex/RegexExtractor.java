@@ -40,11 +40,11 @@ public class RegexExtractor implements VariableProcessor {
         // serves the whole list.
         Matcher matcher = null;
         for (final ESEVariable variable : variables) {
-            final StringVariable var = (StringVariable) context.findByName(variable.getName());
+            final StringVariable stringVariable = (StringVariable) context.findByName(variable.getName());
             // This is only checked when assertions are enabled; otherwise a missing variable fails
             // with NullPointerException on the next line.
-            assert var != null;
-            final String toMatch = var.getStringValue();
+            assert stringVariable != null;
+            final String toMatch = stringVariable.getStringValue();
             if (toMatch == null) {
                 log.debug("Tried to perform regex matching on ESEVariable ${{}} which contained null value, this does not influence the state of ESEVariables.", variable.getName());
                 continue;
@@ -58,7 +58,7 @@ public class RegexExtractor implements VariableProcessor {
             // match.
             if (!matcher.find()) {
                 log.debug("Provided pattern \"{}\" did not match value \"{}\" of ESEVariable ${{}}. Variable ${{}} will be set to \"\" (empty string).", pattern.toString(), toMatch, variable.getName(), variable.getName());
-                var.setStringValue("");
+                stringVariable.setStringValue("");
                 continue;
             }
             // groupCount() depends only on the pattern. With "(a)(b)" and groupIndex 3 the
@@ -66,10 +66,10 @@ public class RegexExtractor implements VariableProcessor {
             // that took no part in the match.
             if (matcher.groupCount() < groupIndex) {
                 log.debug("Provided pattern \"{}\" did not match value \"{}\" of ESEVariable ${{}} in the required group count {}. Variable ${{}} will be set to \"\" (empty string).", pattern.toString(), toMatch, variable.getName(), groupIndex, variable.getName());
-                var.setStringValue("");
+                stringVariable.setStringValue("");
                 continue;
             }
-            var.setStringValue(matcher.group(groupIndex));
+            stringVariable.setStringValue(matcher.group(groupIndex));
         }
         return CompletableFuture.completedFuture(context);
     }

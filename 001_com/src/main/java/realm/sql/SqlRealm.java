@@ -30,7 +30,7 @@ public class SqlRealm implements Realm {
 
     private final @NotNull SqlRealmEntity entity;
     private final @NotNull ExecutorService executor;
-    private final @NotNull SqlRealmClassLoader context;
+    private final @NotNull SqlRealmClassLoader classLoader;
     private final @NotNull AtomicBoolean started = new AtomicBoolean(false);
     private @Nullable HikariDataSource dataSource;
     private @Nullable UserRepository userRepository;
@@ -43,11 +43,11 @@ public class SqlRealm implements Realm {
             final @NotNull SqlRealmEntity entity,
             final @NotNull MetricRegistry metricRegistry,
             final @NotNull ExecutorService executor,
-            final @NotNull SqlRealmClassLoader context,
+            final @NotNull SqlRealmClassLoader classLoader,
             final @NotNull RuntimeEntity runtimeEntity) {
         this.entity = entity;
         this.executor = executor;
-        this.context = context;
+        this.classLoader = classLoader;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class SqlRealm implements Realm {
                 LOG.warn("Realm {} is disabled and will not be started.", getName());
                 return;
             }
-            final HikariDataSource source = context.createDataSource(entity);
+            final HikariDataSource source = classLoader.createDataSource(entity);
             if (source == null) {
                 LOG.warn("SQL realm {} could not connect to its database.", getName());
                 return;

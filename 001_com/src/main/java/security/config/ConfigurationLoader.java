@@ -32,20 +32,20 @@ public class ConfigurationLoader {
 
     private final @NotNull ConfigurationParser parser;
     private final @NotNull File extensionHome;
-    private final @NotNull ConfigurationValidator mapper;
-    private final @NotNull EnvVariableResolver sanitizer;
+    private final @NotNull ConfigurationValidator validator;
+    private final @NotNull EnvVariableResolver resolver;
 
     @Inject
     ConfigurationLoader(
             final @NotNull ConfigurationParser parser,
             final @NotNull @Named("extension-home") File extensionHome,
-            final @NotNull ConfigurationValidator mapper) {
+            final @NotNull ConfigurationValidator validator) {
         this.parser = parser;
         this.extensionHome = extensionHome;
-        this.mapper = mapper;
+        this.validator = validator;
         // The resolver is built here rather than injected, so the factory supplies only three
         // dependencies.
-        this.sanitizer = new EnvVariableResolver();
+        this.resolver = new EnvVariableResolver();
     }
 
     public @NotNull SecurityExtensionConfiguration loadConfiguration() {
@@ -89,7 +89,7 @@ public class ConfigurationLoader {
                     parser.parse(streamSource, schema, configurationFile.getAbsolutePath());
             log.debug("Reading ESE configuration file {}", newConfigFile);
             // Callers receive whatever the validator returns, not the raw parsed object.
-            return mapper.validate(configuration);
+            return validator.validate(configuration);
         } catch (final IOException e) {
 
             // Only read failures from readSource reach here. Parse failures already arrive as
@@ -105,7 +105,7 @@ public class ConfigurationLoader {
     private StreamSource readSource(final @NotNull File configurationFile) throws IOException {
 
         final String fileContent = Files.readString(configurationFile.toPath(), StandardCharsets.UTF_8);
-        final String resolved = sanitizer.resolvePlaceholders(fileContent);
+        final String resolved = resolver.resolvePlaceholders(fileContent);
         // The text is re-encoded with the same charset used to read it, so the parser receives
         // UTF-8 bytes.
         final ByteArrayInputStream inputStream = new ByteArrayInputStream(resolved.getBytes(StandardCharsets.UTF_8));

@@ -19,33 +19,33 @@ public final class ConfigurationLoader_Factory implements Factory<ConfigurationL
 
   private final Provider<File> extensionHomeProvider;
 
-  private final Provider<ConfigurationValidator> mapperProvider;
+  private final Provider<ConfigurationValidator> validatorProvider;
 
   public ConfigurationLoader_Factory(Provider<ConfigurationParser> parserProvider,
-      Provider<File> extensionHomeProvider, Provider<ConfigurationValidator> mapperProvider) {
+      Provider<File> extensionHomeProvider, Provider<ConfigurationValidator> validatorProvider) {
     this.parserProvider = parserProvider;
     this.extensionHomeProvider = extensionHomeProvider;
-    this.mapperProvider = mapperProvider;
+    this.validatorProvider = validatorProvider;
   }
 
   @Override
   public ConfigurationLoader get() {
     // Each call pulls fresh values from every provider and builds a new loader. This class does no
     // caching itself.
-    return newInstance(parserProvider.get(), extensionHomeProvider.get(), mapperProvider.get());
+    return newInstance(parserProvider.get(), extensionHomeProvider.get(), validatorProvider.get());
   }
 
   public static ConfigurationLoader_Factory create(
       Provider<ConfigurationParser> parserProvider, Provider<File> extensionHomeProvider,
-      Provider<ConfigurationValidator> mapperProvider) {
-    return new ConfigurationLoader_Factory(parserProvider, extensionHomeProvider, mapperProvider);
+      Provider<ConfigurationValidator> validatorProvider) {
+    return new ConfigurationLoader_Factory(parserProvider, extensionHomeProvider, validatorProvider);
   }
 
   /**
    * Lets callers build a loader directly from ready instances, bypassing providers.
    */
   public static ConfigurationLoader newInstance(ConfigurationParser parser, File extensionHome,
-      ConfigurationValidator mapper) {
-    return new ConfigurationLoader(parser, extensionHome, mapper);
+      ConfigurationValidator validator) {
+    return new ConfigurationLoader(parser, extensionHome, validator);
   }
 }
