@@ -59,15 +59,15 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & SecretSour
 
     @Override
     public @NotNull CompletableFuture<@NotNull AuthResultCodes<V>> authenticate(
-            final @NotNull V a_) {
+            final @NotNull V context) {
         // A realm that has not started fails with OTHER before the repository is touched.
         if (!realm.isStarted()) {
             log.error("Tried to authenticate against a not running realm {}.", realm.getName());
-            return CompletableFuture.completedFuture(new DefaultAuthenticationResult<>(a_, false, AuthResultCodes.AuthFailureReason.OTHER));
+            return CompletableFuture.completedFuture(new DefaultAuthenticationResult<>(context, false, AuthResultCodes.AuthFailureReason.OTHER));
         }
 
-        final String key = a_.getSecretSource().key.getStringValue();
-        final byte[] secret = a_.getSecretSource().secret.getValue();
+        final String key = context.getSecretSource().key.getStringValue();
+        final byte[] secret = context.getSecretSource().secret.getValue();
 
         final UserRepository userRepository = realm.getUserRepository();
         final CompletableFuture<AuthResultCodes<V>> result = new CompletableFuture<>();
@@ -79,31 +79,31 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & SecretSour
                     ESEVariable.AUTHENTICATION_BYTE_SECRET);
 
             if (key == null) {
-                result.complete(new DefaultAuthenticationResult<>(a_, false, AuthResultCodes.AuthFailureReason.UNKNOWN_KEY));
+                result.complete(new DefaultAuthenticationResult<>(context, false, AuthResultCodes.AuthFailureReason.UNKNOWN_KEY));
             } else {
-                result.complete(new DefaultAuthenticationResult<>(a_, false, AuthResultCodes.AuthFailureReason.WRONG_SECRET));
+                result.complete(new DefaultAuthenticationResult<>(context, false, AuthResultCodes.AuthFailureReason.WRONG_SECRET));
             }
             return result;
         }
 
         final CompletableFuture<UserInformation> dbResult;
         // Control Center logins use a separate user lookup.
-        if (a_ instanceof ControlCenterAuthContext) {
-            dbResult = userRepository.findControlCenterUser(a_.getSecretSource().key);
+        if (context instanceof ControlCenterAuthContext) {
+            dbResult = userRepository.findControlCenterUser(context.getSecretSource().key);
         } else {
-            dbResult = userRepository.findUser(a_.getSecretSource().key);
+            dbResult = userRepository.findUser(context.getSecretSource().key);
         }
 
         // Each branch completes result directly and then throws AbortException to skip the later
         // stages. The exceptionally handler swallows it.
         dbResult.thenComposeAsync((user) -> {
             if (user == null) {
-                result.complete(new DefaultAuthenticationResult<>(a_, false, AuthResultCodes.AuthFailureReason.UNKNOWN_KEY));
+                result.complete(new DefaultAuthenticationResult<>(context, false, AuthResultCodes.AuthFailureReason.UNKNOWN_KEY));
                 throw AbortException.INSTANCE;
             }
             // Only CANCELED aborts here. Other non-running statuses go on to hashing.
-            if (a_.getAsync().getStatus() == Async.Status.CANCELED) {
-                result.complete(new DefaultAuthenticationResult<>(a_, false, AuthResultCodes.AuthFailureReason.AUTHENTICATION_TIMED_OUT));
+            if (context.getAsync().getStatus() == Async.Status.CANCELED) {
+                result.complete(new DefaultAuthenticationResult<>(context, false, AuthResultCodes.AuthFailureReason.AUTHENTICATION_TIMED_OUT));
                 throw AbortException.INSTANCE;
             }
 
@@ -115,34 +115,34 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & SecretSour
                 algorithm = HashFunction.valueOf(algorithmString);
             } catch (IllegalArgumentException e) {
                 log.error("SQL query for realm {} and authentication-key {} returned unknown algorithm {}, this is a configuration error.",
-                        realm.getName(), a_.getSecretSource().key.getStringValue(), algorithmString);
-                result.complete(new DefaultAuthenticationResult<>(a_, false, AuthResultCodes.AuthFailureReason.OTHER));
+                        realm.getName(), context.getSecretSource().key.getStringValue(), algorithmString);
+                result.complete(new DefaultAuthenticationResult<>(context, false, AuthResultCodes.AuthFailureReason.OTHER));
                 throw AbortException.INSTANCE;
             }
 
             // set up the context
-            checkHashParameters(a_.getSecretSource().key, algorithm, user.getSalt(), user.getIterations());
+            checkHashParameters(context.getSecretSource().key, algorithm, user.getSalt(), user.getIterations());
             // The stored password is Base64; its decoded bytes become the reference hash.
-            a_.getSecretSource().expectedSecret.setValue(Codec.decodeBase64(user.getPassword()));
-            a_.getClaimTarget().key.setStringValue(user.getUsername());
-            a_.getClaimTarget().roleKey.setStringValue(user.getMappingKey());
+            context.getSecretSource().expectedSecret.setValue(Codec.decodeBase64(user.getPassword()));
+            context.getClaimTarget().key.setStringValue(user.getUsername());
+            context.getClaimTarget().roleKey.setStringValue(user.getMappingKey());
 
             // Salt is Base64-decoded too. For PLAIN, salt and iterations are passed as-is, and
             // checkHashParameters only logs them.
             return hasher.hash(
-                    a_.getSecretSource().secret.getValue(),
+                    context.getSecretSource().secret.getValue(),
                     Codec.decodeBase64(user.getSalt()),
                     algorithm,
                     user.getIterations());
         }, executor).thenAcceptAsync(calculatedHash -> {
             // MessageDigest.isEqual compares every byte rather than stopping at the first
             // mismatch.
-            if (MessageDigest.isEqual(calculatedHash, a_.getSecretSource().expectedSecret.getValue())) {
-                result.complete(new DefaultAuthenticationResult<>(a_, true, null));
+            if (MessageDigest.isEqual(calculatedHash, context.getSecretSource().expectedSecret.getValue())) {
+                result.complete(new DefaultAuthenticationResult<>(context, true, null));
                 return;
             }
 
-            result.complete(new DefaultAuthenticationResult<>(a_, false, AuthResultCodes.AuthFailureReason.WRONG_SECRET));
+            result.complete(new DefaultAuthenticationResult<>(context, false, AuthResultCodes.AuthFailureReason.WRONG_SECRET));
 
         }, executor).exceptionally(e -> {
 

@@ -115,19 +115,19 @@ public final class SecurityComponentImpl implements SecurityComponent {
 
     private Provider<RealmManager> getRealmManagerProvider;
 
-    private Provider<CryptoService> getValidateCryptoProvider;
+    private Provider<CryptoService> cryptoServiceProvider;
 
-    private Provider<ClientSettings> getClientStoreProvider;
+    private Provider<ClientSettings> jwtParserProvider;
 
     private Provider<ClientService> provideClientServiceProvider;
 
     private Provider<ScheduledExecutorService> provideScheduledExecutorProvider;
 
-    private Provider<AuthenticationExpirer> getAuthenticationReviverProvider;
+    private Provider<AuthenticationExpirer> authenticationExpirerProvider;
 
     private Provider<ObjectMapper> provideObjectMapperProvider;
 
-    private Provider<AuthenticationManagerRegistry> getSecurityClientManagerProvider;
+    private Provider<AuthenticationManagerRegistry> authenticationManagerRegistryProvider;
 
     private Provider<TopicPermissionProvider> getTopicPermissionProvider;
 
@@ -135,15 +135,15 @@ public final class SecurityComponentImpl implements SecurityComponent {
 
     private Provider<File> provideHivemqHomeFileProvider;
 
-    private Provider<AccessLogger> getAccessPublisherProvider;
+    private Provider<AccessLogger> accessLoggerProvider;
 
     private Provider<ListenerProvider> getListenerProvider;
 
-    private Provider<AuthenticatorFactory> provideSubscriptionCreatorProvider;
+    private Provider<AuthenticatorFactory> authenticatorFactoryProvider;
 
     private Provider<TopicPermissionBuilder> topicPermissionBuilderProvider;
 
-    private Provider<TopicPermissionCreator> provideExtensionServiceProvider;
+    private Provider<TopicPermissionCreator> topicPermissionCreatorProvider;
 
     private Provider<ControlCenterService> controlCenterServiceProvider;
 
@@ -185,24 +185,24 @@ public final class SecurityComponentImpl implements SecurityComponent {
         this.getSqlRealmClassLoaderProvider = DoubleCheck.provider(SqlRealmClassLoaderFactory.create(getClassLoaderProvider, provideExtensionHomeFileProvider, provideMetricRegistryProvider, provideRuntimeEntityProvider));
         // One RealmManager is shared by the manager registry, topic permissions and SecurityModule.
         this.getRealmManagerProvider = DoubleCheck.provider(RealmManagerFactory.create(provideSecurityConfigurationProvider, provideMetricRegistryProvider, provideExecutorServiceProvider, getSqlRealmClassLoaderProvider, provideRuntimeEntityProvider, provideExtensionHomeFileProvider));
-        this.getValidateCryptoProvider = DoubleCheck.provider(CryptoServiceFactory.create());
-        this.getClientStoreProvider = DoubleCheck.provider(ClientSettingsFactory.create(provideMetricRegistryProvider));
+        this.cryptoServiceProvider = DoubleCheck.provider(CryptoServiceFactory.create());
+        this.jwtParserProvider = DoubleCheck.provider(ClientSettingsFactory.create(provideMetricRegistryProvider));
         this.provideClientServiceProvider = DoubleCheck.provider(ClientServiceFactory.create(extensionModuleParam));
         this.provideScheduledExecutorProvider = DoubleCheck.provider(ScheduledExecutorFactory.create(extensionModuleParam));
-        this.getAuthenticationReviverProvider = DoubleCheck.provider(AuthenticationExpirerFactory.create(provideClientServiceProvider, provideScheduledExecutorProvider, provideRuntimeEntityProvider));
+        this.authenticationExpirerProvider = DoubleCheck.provider(AuthenticationExpirerFactory.create(provideClientServiceProvider, provideScheduledExecutorProvider, provideRuntimeEntityProvider));
         this.provideObjectMapperProvider = DoubleCheck.provider(ObjectMapperFactory.create());
-        this.getSecurityClientManagerProvider = DoubleCheck.provider(AuthenticationManagerRegistryFactory.create(getRealmManagerProvider, (Provider) getValidateCryptoProvider, provideExecutorServiceProvider, getClientStoreProvider, getAuthenticationReviverProvider, provideObjectMapperProvider, provideMetricRegistryProvider));
+        this.authenticationManagerRegistryProvider = DoubleCheck.provider(AuthenticationManagerRegistryFactory.create(getRealmManagerProvider, cryptoServiceProvider, provideExecutorServiceProvider, jwtParserProvider, authenticationExpirerProvider, provideObjectMapperProvider, provideMetricRegistryProvider));
         this.getTopicPermissionProvider = DoubleCheck.provider(TopicPermissionProviderFactory.create(getRealmManagerProvider));
-        this.getSessionProvider = DoubleCheck.provider(SessionProviderFactory.create(getClientStoreProvider));
+        this.getSessionProvider = DoubleCheck.provider(SessionProviderFactory.create(jwtParserProvider));
         this.provideHivemqHomeFileProvider = DoubleCheck.provider(HivemqHomeFolderFactory.create(extensionModuleParam));
-        this.getAccessPublisherProvider = DoubleCheck.provider(AccessLoggerFactory.create(provideMetricRegistryProvider, provideHivemqHomeFileProvider));
-        this.getListenerProvider = DoubleCheck.provider(ListenerProviderFactory.create(provideExecutorServiceProvider, getAccessPublisherProvider, provideRuntimeEntityProvider, provideMetricRegistryProvider));
+        this.accessLoggerProvider = DoubleCheck.provider(AccessLoggerFactory.create(provideMetricRegistryProvider, provideHivemqHomeFileProvider));
+        this.getListenerProvider = DoubleCheck.provider(ListenerProviderFactory.create(provideExecutorServiceProvider, accessLoggerProvider, provideRuntimeEntityProvider, provideMetricRegistryProvider));
         // securityExtension(), authenticator() and clientManager() all use this single
         // AuthenticatorFactory.
-        this.provideSubscriptionCreatorProvider = DoubleCheck.provider(AuthenticatorFactoryCreator.create(getSecurityClientManagerProvider, getTopicPermissionProvider, getSessionProvider, getListenerProvider));
+        this.authenticatorFactoryProvider = DoubleCheck.provider(AuthenticatorFactoryCreator.create(authenticationManagerRegistryProvider, getTopicPermissionProvider, getSessionProvider, getListenerProvider));
         // Unscoped, like the module method it calls, so every get() yields a fresh builder.
         this.topicPermissionBuilderProvider = TopicPermissionBuilderFactory.create(extensionModuleParam);
-        this.provideExtensionServiceProvider = DoubleCheck.provider(TopicPermissionCreatorFactory.create(topicPermissionBuilderProvider));
+        this.topicPermissionCreatorProvider = DoubleCheck.provider(TopicPermissionCreatorFactory.create(topicPermissionBuilderProvider));
         this.controlCenterServiceProvider = DoubleCheck.provider(ControlCenterServiceFactory.create(extensionModuleParam));
     }
 
@@ -210,27 +210,27 @@ public final class SecurityComponentImpl implements SecurityComponent {
     public SecurityAuthenticatorProvider securityExtension() {
         // Builds a new SecurityAuthenticatorProvider on each call, but its arguments are the
         // component-wide instances.
-        return new SecurityAuthenticatorProvider(provideSubscriptionCreatorProvider.get(), provideMetricRegistryProvider.get(), provideExtensionServiceProvider.get());
+        return new SecurityAuthenticatorProvider(authenticatorFactoryProvider.get(), provideMetricRegistryProvider.get(), topicPermissionCreatorProvider.get());
     }
 
     @Override
     public SecurityModule authenticator() {
         // Builds a new SecurityModule on each call over shared instances. The first call may also
         // trigger the configuration load.
-        return SecurityModuleFactory.newInstance(provideSubscriptionCreatorProvider.get(), getSecurityClientManagerProvider.get(), getRealmManagerProvider.get(), getAccessPublisherProvider.get(), provideSecurityConfigurationProvider.get());
+        return SecurityModuleFactory.newInstance(authenticatorFactoryProvider.get(), authenticationManagerRegistryProvider.get(), getRealmManagerProvider.get(), accessLoggerProvider.get(), provideSecurityConfigurationProvider.get());
     }
 
     @Override
     public SecurityModuleSupport clientManager() {
         // Builds a new SecurityModuleSupport on each call. The authenticator factory and control
         // center service are shared.
-        return SecurityModuleSupportFactory.newInstance(provideSubscriptionCreatorProvider.get(), controlCenterServiceProvider.get());
+        return SecurityModuleSupportFactory.newInstance(authenticatorFactoryProvider.get(), controlCenterServiceProvider.get());
     }
 
     @Override
     public AuthenticationExpirer authenticationExpirer() {
         // Returns the same expirer on every call.
-        return getAuthenticationReviverProvider.get();
+        return authenticationExpirerProvider.get();
     }
 
     /**

@@ -16,19 +16,19 @@ import javax.inject.Provider;
  */
 @DaggerGenerated
 public final class SecurityConfigurationFactory implements Factory<SecurityExtensionConfiguration> {
-    private final Provider<ConfigurationLoader> configurationProvider;
+    private final Provider<ConfigurationLoader> configurationLoaderProvider;
 
-    public SecurityConfigurationFactory(Provider<ConfigurationLoader> configurationProvider) {
-        this.configurationProvider = configurationProvider;
+    public SecurityConfigurationFactory(Provider<ConfigurationLoader> configurationLoaderProvider) {
+        this.configurationLoaderProvider = configurationLoaderProvider;
     }
 
     @Override
     public SecurityExtensionConfiguration get() {
-        return provideSecurityConfiguration(configurationProvider.get());
+        return provideSecurityConfiguration(configurationLoaderProvider.get());
     }
 
-    public static SecurityConfigurationFactory create(Provider<ConfigurationLoader> configurationProvider) {
-        return new SecurityConfigurationFactory(configurationProvider);
+    public static SecurityConfigurationFactory create(Provider<ConfigurationLoader> configurationLoaderProvider) {
+        return new SecurityConfigurationFactory(configurationLoaderProvider);
     }
 
     public static SecurityExtensionConfiguration provideSecurityConfiguration(
