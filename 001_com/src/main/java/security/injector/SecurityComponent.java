@@ -22,13 +22,13 @@ import security.providers.StubModule;
 public interface SecurityComponent {
 
     @NotNull
-    SecurityAuthenticatorProvider securityExtension();
+    SecurityAuthenticatorProvider securityAuthenticatorProvider();
 
     @NotNull
-    SecurityModule authenticator();
+    SecurityModule securityModule();
 
     @NotNull
-    SecurityModuleSupport clientManager();
+    SecurityModuleSupport securityModuleSupport();
 
     @NotNull
     AuthenticationExpirer authenticationExpirer();

@@ -197,7 +197,7 @@ public final class SecurityComponentImpl implements SecurityComponent {
         this.provideHivemqHomeFileProvider = DoubleCheck.provider(HivemqHomeFolderFactory.create(extensionModuleParam));
         this.accessLoggerProvider = DoubleCheck.provider(AccessLoggerFactory.create(provideMetricRegistryProvider, provideHivemqHomeFileProvider));
         this.getListenerProvider = DoubleCheck.provider(ListenerProviderFactory.create(provideExecutorServiceProvider, accessLoggerProvider, provideRuntimeEntityProvider, provideMetricRegistryProvider));
-        // securityExtension(), authenticator() and clientManager() all use this single
+        // securityAuthenticatorProvider(), securityModule() and securityModuleSupport() all use this single
         // AuthenticatorFactory.
         this.authenticatorFactoryProvider = DoubleCheck.provider(AuthenticatorFactoryCreator.create(authenticationManagerRegistryProvider, getTopicPermissionProvider, getSessionProvider, getListenerProvider));
         // Unscoped, like the module method it calls, so every get() yields a fresh builder.
@@ -207,21 +207,21 @@ public final class SecurityComponentImpl implements SecurityComponent {
     }
 
     @Override
-    public SecurityAuthenticatorProvider securityExtension() {
+    public SecurityAuthenticatorProvider securityAuthenticatorProvider() {
         // Builds a new SecurityAuthenticatorProvider on each call, but its arguments are the
         // component-wide instances.
         return new SecurityAuthenticatorProvider(authenticatorFactoryProvider.get(), provideMetricRegistryProvider.get(), topicPermissionCreatorProvider.get());
     }
 
     @Override
-    public SecurityModule authenticator() {
+    public SecurityModule securityModule() {
         // Builds a new SecurityModule on each call over shared instances. The first call may also
         // trigger the configuration load.
         return SecurityModuleFactory.newInstance(authenticatorFactoryProvider.get(), authenticationManagerRegistryProvider.get(), getRealmManagerProvider.get(), accessLoggerProvider.get(), provideSecurityConfigurationProvider.get());
     }
 
     @Override
-    public SecurityModuleSupport clientManager() {
+    public SecurityModuleSupport securityModuleSupport() {
         // Builds a new SecurityModuleSupport on each call. The authenticator factory and control
         // center service are shared.
         return SecurityModuleSupportFactory.newInstance(authenticatorFactoryProvider.get(), controlCenterServiceProvider.get());

@@ -56,7 +56,7 @@ public class EnterpriseSecurityMain implements ExtensionMain {
 
             // Assigned before start() so that a failure inside start() still leaves the component
             // set and releaseComponent() can stop it.
-            component = securityComponent.authenticator();
+            component = securityComponent.securityModule();
             component.start(); // init all
 
             log.debug("Registering Authentication Expirer Provider.");
@@ -64,14 +64,14 @@ public class EnterpriseSecurityMain implements ExtensionMain {
             // The provider returns the same expirer instance for every client.
             Services.eventRegistry().setClientLifecycleEventListener(input -> authenticationExpirer);
 
-            final SecurityAuthenticatorProvider securityExtensionProvider = securityComponent.securityExtension();
+            final SecurityAuthenticatorProvider authenticatorProvider = securityComponent.securityAuthenticatorProvider();
             log.debug("Registering HiveMQ Authenticator Provider.");
             // Registered only after the component has started, so no client is authenticated
             // against an unstarted component.
-            Services.securityRegistry().setAuthenticatorProvider(securityExtensionProvider);
+            Services.securityRegistry().setAuthenticatorProvider(authenticatorProvider);
 
             log.debug("Adding HiveMQ version dependent features.");
-            securityComponent.clientManager().enableFeatures(HiveMqVersionFeatures.of(extensionStartInput));
+            securityComponent.securityModuleSupport().enableFeatures(HiveMqVersionFeatures.of(extensionStartInput));
 
             log.info("Started HiveMQ Enterprise Security Extension successfully in {}ms.", System.currentTimeMillis() - startTime);
 
